@@ -1,0 +1,183 @@
+package com.ellatro.virtualcard;
+
+import java.io.IOException;
+
+/** Perform actions that lead to a transaction with a pcd */
+public final class Transaction implements Card {
+
+    private CardConnection cardConnection = null;
+    private boolean transactionFinished = false;
+    private boolean transacting = false;
+    private short transactionStatus = 0;
+    private VirtualCard cardObject = null;
+    private String cardId = null;
+
+    private Pcd pcd = null;
+    private short type = 0;
+
+    static final boolean LOG = false;
+
+    /**
+     * A null connection is rejected so that every later method can use cardConnection without a
+     * check.
+     */
+    Transaction(CardConnection cardConnection, VirtualCard cardObject, String cardId ) throws IOException {
+        if (cardConnection == null) {
+            throw new IOException("NO_CARD");
+        } else {
+            this.cardConnection = cardConnection;
+            this.cardObject = cardObject;
+            this.cardId = cardId;
+        }
+    }
+
+    /**
+     * Handles the card's response. A PCD that dropped is reported but still handed the response;
+     * an I/O error disconnects the PCD and marks status 16, and success marks 15.
+     */
+    void callBack(final byte[] seApdu, boolean transactionSuccess, final IOException ioException) {
+        if (!pcd.isConnected()) {
+            pcdPrematureDisconnectErrMsg();
+        }
+
+        if (ioException != null) {
+            try {
+                pcd.disconnect();
+            } catch (IOException ex) {}
+            virtualCardErrMsg();
+            setTransactionStatus((short) 16);
+        } else {
+            cardConnection.sentApdu();
+            if (transactionSuccess) {
+                setTransactionStatus((short) 15);
+            }
+        }
+        pcd.receiveFromCard(seApdu, transactionSuccess, ioException);
+    }
+
+
+    boolean getLastTransactionFinished() {
+        return transactionFinished;
+    }
+
+    boolean getTransactingFlag() {
+        return transacting;
+    }
+
+    short getLastTransactionStatus() {
+        return transactionStatus;
+    }
+
+
+    private void setTransactionEnded() {
+        transactionFinished = true;
+        transacting         = false;
+
+        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction ended", (short) 17, null );
+        cardConnection.message( message );
+        cardConnection.transactionFinished();
+
+    }
+
+    private void transactionStarted( short type ) {
+        transacting = true;
+        if( type == 1 ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "nfc transaction started", (short) 25, null );
+            cardConnection.message(message);
+        } else if( type == 33 ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "soft transaction started", (short) 27, null );
+            cardConnection.message( message );
+        } else {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction started", (short) 28, null );
+            cardConnection.message(message);
+        }
+        cardConnection.transactionStarted();
+    }
+
+    private void clearTransactionFinished() {
+        transactionFinished = false;
+    }
+
+    /**
+     * Only statuses 15 and 16 raise a message; other values, such as the reset to 0, are recorded
+     * silently.
+     */
+    void setTransactionStatus( short transactionStatus ) {
+        this.transactionStatus = transactionStatus;
+        if( this.transactionStatus == 15 ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction success", (short) 15, null );
+            cardConnection.message(message);
+        }
+        if( this.transactionStatus == 16 ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction failure", (short) 16, null );
+            cardConnection.message(message);
+        }
+
+    }
+
+
+    private void pcdPrematureDisconnectErrMsg() {
+        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "PCD disconnected prematurely", (short) 18, null );
+        cardConnection.message(message);
+    }
+
+    private void virtualCardErrMsg() {
+        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "virtual card communication problem", (short) 19, null );
+        cardConnection.message(message);
+
+    }
+
+    public void sendToCard(final byte apdu[] ) {
+        cardConnection.transceiveWithCard(this, apdu, type);
+    }
+
+    /**
+     * Starts a transaction with this PCD. A different PCD is refused while the current one is
+     * still connected, and the same PCD may start again.
+     */
+    Transaction transact(Pcd pcd, short type) throws IOException {
+        // Checked before the null test, so a null pcd during a live transaction gives
+        // TRANSACTION_BUSY rather than BAD_PCD.
+        if( pcd != this.pcd && this.pcd != null && this.pcd.isConnected() ) {
+            throw new IOException("TRANSACTION_BUSY");
+        }
+        if( !cardConnection.getAllowNfcTransactions() ) {
+            throw new IOException("CARD_BLOCKED");
+        }
+
+        if( pcd == null ) {
+            throw new IOException("BAD_PCD");
+        }
+
+        if( !pcd.isConnected() ) {
+            throw new IOException("PCD_NOT_CONNECTED");
+        }
+
+        this.pcd = pcd;
+        this.type = type;
+        transacting = true;
+
+        // Order matters: the finished flag is cleared before the started message, so listeners
+        // never see a new transaction still marked finished.
+        clearTransactionFinished();
+        transactionStarted(type);
+        setTransactionStatus( (short) 0 );
+
+        // poll until the pcd disconnects, then end the transaction
+        final Pcd transactPcd = this.pcd;
+        // One watcher thread runs per call and captures this PCD, so setTransactionEnded fires
+        // once that PCD disconnects, even if a later call has replaced this.pcd. Interrupting the
+        // thread ends the transaction early.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while( transactPcd.isConnected() ) {
+                    try{Thread.sleep(1);}catch( InterruptedException ex ) {break;}
+                }
+                setTransactionEnded();
+            }
+        }).start();
+
+        return this;
+    }
+}

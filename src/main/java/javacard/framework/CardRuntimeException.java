@@ -1,0 +1,50 @@
+package javacard.framework;
+
+/**
+ * <code>CardRuntimeException</code> carries a numerical reason code.
+ */
+public class CardRuntimeException extends RuntimeException {
+
+	/**
+	 * Static, so every instance reports the code most recently set by any instance or by throwIt.
+	 */
+	private static short code;
+
+	/**
+	 * Throws a <code>CardRuntimeException</code> with the given reason code
+	 * @param reason - the reason code
+	 */
+	public static void throwIt(short reason) throws CardRuntimeException {
+		code = reason;
+		throw new CardRuntimeException(reason);
+	}
+
+	/**
+	 * Constructs a <code>CardRuntimeException</code> with the specified reason
+	 * @param reason to be assigned to the exception
+	 * @see #getReason
+	 */
+	public CardRuntimeException(short reason) {
+		// Overwrites the shared reason, including the one read from earlier exceptions.
+		code = reason;
+	}
+
+	/**
+	 * Sets the reason that is encapsulated with this exception
+	 * @param reason as a short to be associated with this exception
+	 * @see #getReason()
+	 */
+	public void setReason(short reason) {
+		code = reason;
+	}
+
+	/**
+	 * Returns the numerical reason code
+	 * @return reason for the exception as a short
+	 * @see #setReason(short)
+	 */
+	public short getReason() {
+		return code;
+	}
+
+}
