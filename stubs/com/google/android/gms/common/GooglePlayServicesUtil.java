@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (the push service is not rebuilt): the
+ * stand-in push service is always there, so there is never an error to resolve.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return false;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
+    }
+}
