@@ -1,0 +1,44 @@
+package com.ellatro.virtualcard;
+
+import javacard.framework.APDU;
+import javacard.framework.ISOException;
+
+/**
+ * The agent that the tests serve from the card server, packed into a jar. It echoes a command's
+ * data, and answers INS 0xEE with the status word 6A82.
+ */
+public class TestAgent extends Agent {
+
+    private static final long serialVersionUID = 1L;
+
+    static volatile TestAgent created = null;
+
+    transient String cardIdAtCreate = null;
+    int commands = 0;
+
+    public static void install(CardAgentConnector cardAgentConnector) {
+        new TestAgent().register(cardAgentConnector);
+    }
+
+    @Override
+    public void create() {
+        try {
+            cardIdAtCreate = getCardId();
+        } catch (java.io.IOException e) {
+            cardIdAtCreate = null;
+        }
+        allowNfcTransactions();
+        allowSoftTransactions();
+        created = this;
+    }
+
+    @Override
+    public void process(APDU apdu) throws ISOException {
+        commands++;
+        if (apdu.getBuffer()[1] == (byte) 0xEE) {
+            ISOException.throwIt((short) 0x6A82);
+        }
+        short length = apdu.setIncomingAndReceive();
+        apdu.setOutgoingAndSend(apdu.getOffsetCdata(), length);
+    }
+}
