@@ -16,6 +16,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -84,6 +85,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         public Key engineGetKey(String alias, char[] password) {
             KeyPair keyPair = keys.get(alias);
             return keyPair == null ? null : keyPair.getPrivate();
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            KeyPair keyPair = keys.get(alias);
+            return keyPair == null ? null
+                    : new KeyStore.PrivateKeyEntry(keyPair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         @Override
