@@ -141,7 +141,7 @@ public final class Transaction implements Card {
         if( pcd != this.pcd && this.pcd != null && this.pcd.isConnected() ) {
             throw new IOException("TRANSACTION_BUSY");
         }
-        if( !cardConnection.getAllowNfcTransactions() ) {
+        if( type == 33 ? !cardConnection.getAllowSoftTransactions() : !cardConnection.getAllowNfcTransactions() ) {
             throw new IOException("CARD_BLOCKED");
         }
 

@@ -2,7 +2,7 @@ package com.ellatro.virtualcard;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.ellatro.virtualcard.stubs.AndroidKeyStoreProvider;
 import com.ellatro.virtualcard.stubs.CardServer;
@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the card server stand-in with the sample wallet of stubs/cards.json, to which it adds the
@@ -41,8 +42,9 @@ public abstract class CardServerTestBase {
     static final String BEHAVIOR_CARD = "card-0001";
     static final String AGENT_CARD = "card-0002";
 
-    Context context;
+    Application context;
     CardServer server;
+    private File cardsFile;
     final LinkedBlockingQueue<VirtualCardMessaging.Message> messages = new LinkedBlockingQueue<>();
     final VirtualCardMessaging messaging = new VirtualCardMessaging() {
         @Override
@@ -58,6 +60,10 @@ public abstract class CardServerTestBase {
         context = RuntimeEnvironment.getApplication();
         DefaultCredentials.delete(context);
         TestAgent.created = null;
+        TestAgent.events.clear();
+        // a new process: ApduService has no context and no card yet
+        ReflectionHelpers.setStaticField(ApduService.class, "context", null);
+        ReflectionHelpers.setStaticField(ApduService.class, "card", null);
 
         File dir = Files.createTempDirectory("cards").toFile();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "agent.jar")));
@@ -75,8 +81,12 @@ public abstract class CardServerTestBase {
         details.put("number", "5412750000000002");
         cards.getJSONArray("wallets").getJSONObject(0).getJSONArray("cards").put(new JSONObject()
                 .put("id", AGENT_CARD).put("details", details).put("agent_jar", "agent.jar"));
-        File cardsFile = new File(dir, "cards.json");
+        cardsFile = new File(dir, "cards.json");
         Files.write(cardsFile.toPath(), cards.toString().getBytes("UTF-8"));
+        startServer();
+    }
+
+    void startServer() throws Exception {
         server = new CardServer(context.getString(R.string.vc_apiBaseUrl), cardsFile);
     }
 
@@ -101,6 +111,13 @@ public abstract class CardServerTestBase {
         card.load();
         awaitCode(VirtualCardMessaging.CARD_CREATION_COMPLETED);
         return card;
+    }
+
+    /** Waits for the agent's next callback and returns it. */
+    String awaitEvent() throws InterruptedException {
+        String event = TestAgent.events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no agent callback", event);
+        return event;
     }
 
     /** Waits for a message with the code, and returns the codes of the messages before it too. */

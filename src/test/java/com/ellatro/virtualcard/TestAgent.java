@@ -3,6 +3,8 @@ package com.ellatro.virtualcard;
 import javacard.framework.APDU;
 import javacard.framework.ISOException;
 
+import java.util.concurrent.LinkedBlockingQueue;
+
 /**
  * The agent that the tests serve from the card server, packed into a jar. It echoes a command's
  * data, and answers INS 0xEE with the status word 6A82.
@@ -12,6 +14,8 @@ public class TestAgent extends Agent {
     private static final long serialVersionUID = 1L;
 
     static volatile TestAgent created = null;
+    /** The callbacks the agent got, in order, such as "activated" or "message:hello". */
+    static final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     transient String cardIdAtCreate = null;
     int commands = 0;
@@ -40,5 +44,46 @@ public class TestAgent extends Agent {
         }
         short length = apdu.setIncomingAndReceive();
         apdu.setOutgoingAndSend(apdu.getOffsetCdata(), length);
+        apdu.setTransactionSuccess();
+    }
+
+    @Override
+    public void activated() {
+        events.add("activated");
+    }
+
+    @Override
+    public void deactivated() {
+        events.add("deactivated");
+    }
+
+    @Override
+    public void transactionStarted() {
+        events.add("transactionStarted");
+    }
+
+    @Override
+    public void transactionFinished() {
+        events.add("transactionFinished");
+    }
+
+    @Override
+    public void messageApproval(boolean approved, ApprovalData approvalData) {
+        events.add("approval:" + approved + ":" + ((ApprovalData.StringData) approvalData.getApprovalData()).getAnswer());
+    }
+
+    @Override
+    public void messageFromRemoteCard(String msg) {
+        events.add("message:" + msg);
+    }
+
+    @Override
+    public void wakeupAlarmTriggered() {
+        events.add("wakeup");
+    }
+
+    @Override
+    public void disconnected() {
+        events.add("disconnected");
     }
 }
