@@ -60,6 +60,7 @@ public final class CardServer {
 
     private final Map<String, Wallet> wallets = new HashMap<>();
     private final Set<String> issuedAuths = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<Socket> links = Collections.synchronizedSet(new HashSet<Socket>());
     private final SecureRandom random = new SecureRandom();
     private final String host;
     private final HttpsServer server;
@@ -103,10 +104,16 @@ public final class CardServer {
         acceptor.start();
     }
 
+    /** Stops serving, and closes the remote card's open links. */
     public void stop() {
         server.stop(0);
         try {
             remoteCardSocket.close();
+            synchronized (links) {
+                for (Socket link : links) {
+                    link.close();
+                }
+            }
         } catch (IOException e) {
             // already closed
         }
@@ -366,6 +373,7 @@ public final class CardServer {
 
     // first line: an auth string that Auth issued; then one hex command per line, one hex answer per line
     private void serveRemoteCardLink(Socket socket) {
+        links.add(socket);
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
             OutputStream out = socket.getOutputStream();
@@ -380,6 +388,7 @@ public final class CardServer {
         } catch (IOException e) {
             // the link is gone
         } finally {
+            links.remove(socket);
             try {
                 socket.close();
             } catch (IOException e) {

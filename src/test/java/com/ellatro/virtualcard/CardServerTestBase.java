@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +65,9 @@ public abstract class CardServerTestBase {
         // a new process: ApduService has no context and no card yet
         ReflectionHelpers.setStaticField(ApduService.class, "context", null);
         ReflectionHelpers.setStaticField(ApduService.class, "card", null);
+        ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "cards", new HashMap<String, VirtualCard>());
+        ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "messageQueues", null);
+        ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "context", null);
 
         File dir = Files.createTempDirectory("cards").toFile();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "agent.jar")));
