@@ -65,6 +65,7 @@ public abstract class CardServerTestBase {
         // a new process: ApduService has no context and no card yet
         ReflectionHelpers.setStaticField(ApduService.class, "context", null);
         ReflectionHelpers.setStaticField(ApduService.class, "card", null);
+        ReflectionHelpers.setStaticField(ApduService.class, "setCardPrefNull", false);
         ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "cards", new HashMap<String, VirtualCard>());
         ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "messageQueues", null);
         ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "context", null);
