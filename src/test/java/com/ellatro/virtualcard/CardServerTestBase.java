@@ -45,6 +45,7 @@ public abstract class CardServerTestBase {
 
     Application context;
     CardServer server;
+    private File dir;
     private File cardsFile;
     final LinkedBlockingQueue<VirtualCardMessaging.Message> messages = new LinkedBlockingQueue<>();
     final VirtualCardMessaging messaging = new VirtualCardMessaging() {
@@ -70,10 +71,13 @@ public abstract class CardServerTestBase {
         ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "messageQueues", null);
         ReflectionHelpers.setStaticField(VirtualCardGcmNotificationManager.class, "context", null);
 
-        File dir = Files.createTempDirectory("cards").toFile();
+        dir = Files.createTempDirectory("cards").toFile();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "agent.jar")));
                 InputStream agentClass = TestAgent.class.getResourceAsStream("TestAgent.class")) {
-            jar.putNextEntry(new JarEntry(TestAgent.class.getName().replace('.', '/') + ".class"));
+            JarEntry entry = new JarEntry(TestAgent.class.getName().replace('.', '/') + ".class");
+            // a fixed time keeps the jar, its hash and so the stored card details the same each run
+            entry.setTime(315532800000L);
+            jar.putNextEntry(entry);
             byte[] buffer = new byte[4096];
             for (int n; (n = agentClass.read(buffer)) != -1; ) {
                 jar.write(buffer, 0, n);
@@ -102,6 +106,10 @@ public abstract class CardServerTestBase {
             VirtualCard.clearVirtualCard(cardId, context);
         }
         ApduService.setVirtualCard(null);
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        dir.delete();
     }
 
     VirtualCardBuilder.IBuild builder(String cardId) {

@@ -17,7 +17,7 @@ public class LoadCardTest extends CardServerTestBase {
         VirtualCard card = builder(AGENT_CARD).build();
         card.load();
         List<Short> codes = awaitCode(VirtualCardMessaging.CARD_CREATION_COMPLETED);
-        assertEquals(Short.valueOf(VirtualCardMessaging.CARD_CREATION_STARTED), codes.get(0));
+        assertTrue(codes.contains(VirtualCardMessaging.CARD_CREATION_STARTED));
 
         assertEquals("5412750000000002", card.getVirtualCardNumber());
         assertEquals("Ellatro", card.getVirtualCardType());

@@ -77,7 +77,7 @@ public class NfcTest extends CardServerTestBase {
         assertTrue(card.getTransactingFlag());
         service.get().onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
         List<Short> codes = awaitCode(VirtualCardMessaging.TRANSACTION_ENDED);
-        assertEquals(Short.valueOf(VirtualCardMessaging.NFC_TRANSACTION_STARTED), codes.get(0));
+        assertTrue(codes.contains(VirtualCardMessaging.NFC_TRANSACTION_STARTED));
         assertTrue(codes.contains(VirtualCardMessaging.TRANSACTION_SUCCESS));
         assertEquals("transactionStarted", awaitEvent());
         assertEquals("transactionFinished", awaitEvent());

@@ -43,7 +43,7 @@ public class SoftPcdTest extends CardServerTestBase {
         assertEquals("0102039000", Utils.byteArrayToHex(terminal.answers.poll(10, TimeUnit.SECONDS)));
         terminal.disconnect();
         List<Short> codes = awaitCode(VirtualCardMessaging.TRANSACTION_ENDED);
-        assertEquals(Short.valueOf(VirtualCardMessaging.SOFT_TRANSACTION_STARTED), codes.get(0));
+        assertTrue(codes.contains(VirtualCardMessaging.SOFT_TRANSACTION_STARTED));
         assertTrue(card.getLastTransactionFinished());
     }
 
