@@ -118,6 +118,13 @@ public abstract class CardServerTestBase {
                 .mobileAppConsumerKey(CONSUMER_KEY).mobileAppConsumerSecret(CONSUMER_SECRET);
     }
 
+    /** Stores the sample wallet's credentials as the defaults. */
+    void storeDefaults() throws Exception {
+        DefaultCredentials.getSetter().deviceHardwareId(DEVICE).walletAccessToken(TOKEN)
+                .walletTokenSecret(TOKEN_SECRET).mobileAppConsumerKey(CONSUMER_KEY)
+                .mobileAppConsumerSecret(CONSUMER_SECRET).store(context);
+    }
+
     /** Loads the card and waits until its agent is created. */
     VirtualCard load(String cardId) throws Exception {
         VirtualCard card = builder(cardId).build();

@@ -13,12 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class DefaultCredentialsTest extends CardServerTestBase {
 
-    private void storeDefaults() throws Exception {
-        DefaultCredentials.getSetter().deviceHardwareId(DEVICE).walletAccessToken(TOKEN)
-                .walletTokenSecret(TOKEN_SECRET).mobileAppConsumerKey(CONSUMER_KEY)
-                .mobileAppConsumerSecret(CONSUMER_SECRET).store(context);
-    }
-
     // drops the process-wide cache, as a new process starts without it
     private static void forgetCache() {
         for (String field : new String[] {"defaultConsumerKey", "defaultConsumerSecret", "defaultAccessToken", "defaultTokenSecret", "defaultHardwareId"}) {

@@ -22,12 +22,6 @@ import org.robolectric.Robolectric;
 /** Push registration, token refresh and messages from the server to a card's agent. */
 public class PushTest extends CardServerTestBase {
 
-    private void storeDefaults() throws Exception {
-        DefaultCredentials.getSetter().deviceHardwareId(DEVICE).walletAccessToken(TOKEN)
-                .walletTokenSecret(TOKEN_SECRET).mobileAppConsumerKey(CONSUMER_KEY)
-                .mobileAppConsumerSecret(CONSUMER_SECRET).store(context);
-    }
-
     private boolean sentFlag() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(GcmRegistrationIntentService.SENT_TOKEN_TO_SERVER, false);
