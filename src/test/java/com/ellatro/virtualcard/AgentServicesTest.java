@@ -35,7 +35,13 @@ public class AgentServicesTest extends CardServerTestBase {
         awaitCode(VirtualCardMessaging.POST_MESSAGE);
         pin.setAnswer("1234");
         card.messageApproval(true, approvalData);
-        assertEquals("approval:true:1234", awaitEvent());
+        assertEquals("approval:true:StringData", awaitEvent());
+        card.messageApproval(false, new ApprovalData(new ApprovalData.TrueFalse("pay", "cancel")));
+        assertEquals("approval:false:TrueFalse", awaitEvent());
+        card.messageApproval(true, new ApprovalData(new ApprovalData.Enum(new ArrayList<>(Arrays.asList("visa")))));
+        assertEquals("approval:true:Enum", awaitEvent());
+        card.messageApproval(false);
+        assertEquals("approval:false:none", awaitEvent());
         awaitCode(VirtualCardMessaging.CARD_MESSAGE_APPROVAL_COMPLETED);
     }
 

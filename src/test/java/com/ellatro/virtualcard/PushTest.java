@@ -73,7 +73,7 @@ public class PushTest extends CardServerTestBase {
         push("999999", AGENT_CARD, "not for us");
         push(context.getString(R.string.vc_gcm_defaultSenderId), AGENT_CARD, "top up done");
         assertEquals("message:top up done", awaitEvent());
-        awaitCode(VirtualCardMessaging.CARD_MESSAGE_DELIVERY_COMPLETED);
+        assertTrue(awaitCode(VirtualCardMessaging.CARD_MESSAGE_DELIVERY_COMPLETED).contains(VirtualCardMessaging.CARD_MESSAGE_DELIVERY_STARTED));
         assertNull(TestAgent.events.poll());
     }
 

@@ -69,7 +69,7 @@ public class TestAgent extends Agent {
 
     @Override
     public void messageApproval(boolean approved, ApprovalData approvalData) {
-        events.add("approval:" + approved + ":" + ((ApprovalData.StringData) approvalData.getApprovalData()).getAnswer());
+        events.add("approval:" + approved + ":" + (approvalData == null ? "none" : approvalData.getApprovalData().getClass().getSimpleName()));
     }
 
     @Override
