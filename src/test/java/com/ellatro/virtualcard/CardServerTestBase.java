@@ -15,6 +15,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -129,8 +130,27 @@ public abstract class CardServerTestBase {
     VirtualCard load(String cardId) throws Exception {
         VirtualCard card = builder(cardId).build();
         card.load();
-        awaitCode(VirtualCardMessaging.CARD_CREATION_COMPLETED);
+        awaitCreated(card);
         return card;
+    }
+
+    /**
+     * Waits until the loaded card's agent is created, which ends with the card's registration for
+     * push messages right after message 23, and returns the codes of the messages until then.
+     */
+    List<Short> awaitCreated(VirtualCard card) throws Exception {
+        List<Short> codes = awaitCode(VirtualCardMessaging.CARD_CREATION_COMPLETED);
+        for (int i = 0; i < 1000 && pushRegistered(card.getVirtualCardId()) != card; i++) {
+            Thread.sleep(10);
+        }
+        return codes;
+    }
+
+    private static VirtualCard pushRegistered(String cardId) {
+        synchronized (VirtualCardGcmNotificationManager.class) {
+            Map<String, VirtualCard> cards = ReflectionHelpers.getStaticField(VirtualCardGcmNotificationManager.class, "cards");
+            return cards.get(cardId);
+        }
     }
 
     /** Waits for the agent's next callback and returns it. */

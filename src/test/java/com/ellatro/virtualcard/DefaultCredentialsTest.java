@@ -48,7 +48,7 @@ public class DefaultCredentialsTest extends CardServerTestBase {
         forgetCache();
         VirtualCard card = VirtualCardBuilder.cardId(AGENT_CARD).context(context).virtualCardMessaging(messaging).build();
         card.load();
-        awaitCode(VirtualCardMessaging.CARD_CREATION_COMPLETED);
+        awaitCreated(card);
         assertEquals("5412750000000002", card.getVirtualCardNumber());
     }
 

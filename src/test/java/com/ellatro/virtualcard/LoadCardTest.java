@@ -16,7 +16,7 @@ public class LoadCardTest extends CardServerTestBase {
     public void loadDownloadsTheAgentAndCreatesIt() throws Exception {
         VirtualCard card = builder(AGENT_CARD).build();
         card.load();
-        List<Short> codes = awaitCode(VirtualCardMessaging.CARD_CREATION_COMPLETED);
+        List<Short> codes = awaitCreated(card);
         assertTrue(codes.contains(VirtualCardMessaging.CARD_CREATION_STARTED));
 
         assertEquals("5412750000000002", card.getVirtualCardNumber());

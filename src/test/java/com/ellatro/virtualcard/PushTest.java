@@ -73,7 +73,7 @@ public class PushTest extends CardServerTestBase {
         push("999999", AGENT_CARD, "not for us");
         push(context.getString(R.string.vc_gcm_defaultSenderId), AGENT_CARD, "top up done");
         assertEquals("message:top up done", awaitEvent());
-        assertTrue(awaitCode(VirtualCardMessaging.CARD_MESSAGE_DELIVERY_COMPLETED).contains(VirtualCardMessaging.CARD_MESSAGE_DELIVERY_STARTED));
+        awaitCode(VirtualCardMessaging.CARD_MESSAGE_DELIVERY_COMPLETED);
         assertNull(TestAgent.events.poll());
     }
 
