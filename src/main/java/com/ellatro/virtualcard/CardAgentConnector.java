@@ -130,6 +130,17 @@ public final class CardAgentConnector {
 				clazz = null;
 				throw new IOException(INIT_ERROR_MESSAGE);
 			}
+			if (persistentData.getString(clazz.getCanonicalName(), null) != null) {
+				byte[] currentStateBytes = Base64.decode(persistentData.getString(clazz.getCanonicalName(), null), Base64.DEFAULT);
+				ObjectInputStream agentObjectStream = new CustomObjectInputStream(new ByteArrayInputStream(currentStateBytes), clazz.getClassLoader());
+				try {
+					instance = agentObjectStream.readObject();
+				} catch (ClassNotFoundException e) {
+					throw new IOException(INIT_ERROR_MESSAGE);
+				}
+				agentObjectStream.close();
+				init(agentBehavior);
+			}
 			create(agentBehavior);
 		} else {
 			try {
