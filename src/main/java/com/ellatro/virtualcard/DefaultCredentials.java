@@ -14,7 +14,7 @@ public class DefaultCredentials {
 
     /**
      * Returns false when a card details file exists and the low four bits of the card's "encrypt"
-     * flag are 0 or 1, or are 3 while no token secret is available; every other case, including a
+     * flag are 0 or 1, or are 3 while a token secret is stored; every other case, including a
      * missing file, returns true.
      */
     public static boolean isRequiredForFastLoad(Context appContext, String cardId)
@@ -28,14 +28,14 @@ public class DefaultCredentials {
         else if(Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext) &&
                 ((prefs.getInt("encrypt", 0) & 0xf) <= 1))
             return false;
-        else if((Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext)) && (((prefs.getInt("encrypt", 0) & 0xf) == FAST_LOAD_NOT_POSSIBLE)  && (getTokenSecret(appContext) == null))) {
+        else if((Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext)) && (((prefs.getInt("encrypt", 0) & 0xf) == FAST_LOAD_NOT_POSSIBLE)  && (getTokenSecret(appContext) != null))) {
             return false;
         }
         return true;
     }
     /**
      * Same tests as isRequiredForFastLoad, but as a code: NONE for a masked flag of 0 or 1,
-     * TOKEN_SECRET for 3 with no token secret, otherwise FAST_LOAD_NOT_POSSIBLE.
+     * TOKEN_SECRET for 3 with no token secret, NONE for 3 with one, otherwise FAST_LOAD_NOT_POSSIBLE.
      */
     public static int whichAreRequiredForFastLoad(Context appContext, String cardId)
     {
@@ -43,8 +43,8 @@ public class DefaultCredentials {
                 appContext.getSharedPreferences("com.ellatro.virtualcard." + cardId, 0);
         if(Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext) && ((prefs.getInt("encrypt", 0) & 0xf) <= 1))
             return NONE;
-        else if((Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext)) && (((prefs.getInt("encrypt", 0) & 0xf) == FAST_LOAD_NOT_POSSIBLE)  && (getTokenSecret(appContext) == null))) {
-            return TOKEN_SECRET;
+        else if((Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext)) && ((prefs.getInt("encrypt", 0) & 0xf) == FAST_LOAD_NOT_POSSIBLE)) {
+            return (getTokenSecret(appContext) == null) ? TOKEN_SECRET : NONE;
         }
         return FAST_LOAD_NOT_POSSIBLE;
     }

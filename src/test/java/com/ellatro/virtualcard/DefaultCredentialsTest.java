@@ -71,11 +71,11 @@ public class DefaultCredentialsTest extends CardServerTestBase {
         assertEquals(DefaultCredentials.NONE, DefaultCredentials.whichAreRequiredForFastLoad(context, "card-x"));
 
         storedDetails(Agent.ENCRYPT_WITH_TOKEN_SECRET);
-        assertFalse(DefaultCredentials.isRequiredForFastLoad(context, "card-x"));
+        assertTrue(DefaultCredentials.isRequiredForFastLoad(context, "card-x"));
         assertEquals(DefaultCredentials.TOKEN_SECRET, DefaultCredentials.whichAreRequiredForFastLoad(context, "card-x"));
 
         storeDefaults();
-        assertTrue(DefaultCredentials.isRequiredForFastLoad(context, "card-x"));
-        assertEquals(DefaultCredentials.FAST_LOAD_NOT_POSSIBLE, DefaultCredentials.whichAreRequiredForFastLoad(context, "card-x"));
+        assertFalse(DefaultCredentials.isRequiredForFastLoad(context, "card-x"));
+        assertEquals(DefaultCredentials.NONE, DefaultCredentials.whichAreRequiredForFastLoad(context, "card-x"));
     }
 }

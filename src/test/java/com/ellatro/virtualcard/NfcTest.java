@@ -98,8 +98,9 @@ public class NfcTest extends CardServerTestBase {
 
     @Test
     public void newServiceReloadsTheSavedCard() throws Exception {
+        storeDefaults();
         VirtualCard card = load(AGENT_CARD);
-        TestAgent.created.saveStateLocal(Agent.NO_ENCRYPTION);
+        TestAgent.created.saveStateLocal(Agent.ENCRYPT_WITH_TOKEN_SECRET);
         ApduService.setVirtualCard(card);
         assertEquals(AGENT_CARD, ApduService.getSavedVirtualCardDetails(context).getCardId());
         assertEquals(card.getVirtualCardAgentHash(), ApduService.getSavedVirtualCardDetails(context).getHash());
