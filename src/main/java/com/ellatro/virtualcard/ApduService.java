@@ -276,6 +276,7 @@ public class ApduService extends HostApduService implements Pcd {
                     connect();
                     transaction = ApduService.card.transactWithNfcPcd(this);
                 } catch (IOException e) {
+                    connected = false;
                     return ApduService.ERROR_SW_NEW_TRANSACTION_EXCEPTION;
                 }
             }

@@ -97,6 +97,20 @@ public class NfcTest extends CardServerTestBase {
     }
 
     @Test
+    public void refusedTapIsAnsweredWithAnErrorToEachCommand() throws Exception {
+        VirtualCard card = load(AGENT_CARD);
+        ApduService.setVirtualCard(card);
+        TestAgent.created.denyNfcTransactions();
+        bind();
+        assertEquals("6F01", Utils.byteArrayToHex(transceive(Utils.hexToByteArray("00DA0000021122"))));
+        assertEquals("6F01", Utils.byteArrayToHex(transceive(Utils.hexToByteArray("00DA0000021122"))));
+        service.get().onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+        TestAgent.created.allowNfcTransactions();
+        assertEquals("11229000", Utils.byteArrayToHex(transceive(Utils.hexToByteArray("00DA0000021122"))));
+        assertEquals(1, TestAgent.created.commands);
+    }
+
+    @Test
     public void newServiceReloadsTheSavedCard() throws Exception {
         storeDefaults();
         VirtualCard card = load(AGENT_CARD);
