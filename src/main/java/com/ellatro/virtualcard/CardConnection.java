@@ -514,14 +514,14 @@ final class CardConnection {
     }
 
     /**
-     * Request code 0 and flags 0 mean that intents differing only in their extras match the same
-     * PendingIntent. A later call may therefore reuse an existing one with the earlier extras.
+     * The request code comes from the cardId, so each card's alarm has its own PendingIntent;
+     * ScheduleAlarmsIntentService builds it the same way.
      */
     private PendingIntent buildPendingIntent() {
         Intent intent = new Intent(context, WakeupAlarmTriggered.class);
         intent.putExtra(Constants.CARD_ID_KEY, cardId);
         intent.putExtra(Constants.INTENT_HASH_KEY, cardHash);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, cardId.hashCode(), intent, 0);
     }
 
     void cancelWakeupAlarm() {

@@ -28,7 +28,7 @@ public class ScheduleAlarmsIntentService extends IntentService {
                 alarmIntent.putExtra("hash", virtualCardAlarm.getString("hash"));
                 // FLAG_NO_CREATE returns null when no matching broadcast is already pending, so
                 // alarms that are still scheduled are left alone.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, virtualCardAlarm.getString("cardId").hashCode(), alarmIntent, PendingIntent.FLAG_NO_CREATE);
                 if (pendingIntent == null) {
                     // Alarms due within 4 s count as already due. For example, timeInMs = 10000
                     // gives 6000, so if the current time is 7000 it is delivered at once instead
@@ -36,7 +36,7 @@ public class ScheduleAlarmsIntentService extends IntentService {
                     long alarmTimeDifference = virtualCardAlarm.getLong("timeInMs") - (long)4000;
                     if (alarmTimeDifference > System.currentTimeMillis()) {
                         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, virtualCardAlarm.getLong("timeInMs"), PendingIntent.getBroadcast(this, 0, alarmIntent, 0));
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, virtualCardAlarm.getLong("timeInMs"), PendingIntent.getBroadcast(this, virtualCardAlarm.getString("cardId").hashCode(), alarmIntent, 0));
                     } else { /* deliver alarms that are already due right away */
                         alarmIntent.setClass(this, WakeupAlarmTriggeredIntentService.class);
                         startService(alarmIntent);

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the card server stand-in with the sample wallet of stubs/cards.json, to which it adds the
- * card AGENT_CARD whose agent is TestAgent, packed into a jar.
+ * cards AGENT_CARD and SECOND_AGENT_CARD whose agent is TestAgent, packed into a jar.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CardServerTestBase {
@@ -43,6 +43,7 @@ public abstract class CardServerTestBase {
     static final String CONSUMER_SECRET = "wallet-consumer-secret";
     static final String BEHAVIOR_CARD = "card-0001";
     static final String AGENT_CARD = "card-0002";
+    static final String SECOND_AGENT_CARD = "card-0003";
 
     Application context;
     CardServer server;
@@ -89,8 +90,10 @@ public abstract class CardServerTestBase {
                 .getJSONArray("cards").getJSONObject(0).getJSONObject("details").toString());
         details.remove("behavior");
         details.put("number", "5412750000000002");
-        cards.getJSONArray("wallets").getJSONObject(0).getJSONArray("cards").put(new JSONObject()
-                .put("id", AGENT_CARD).put("details", details).put("agent_jar", "agent.jar"));
+        for (String cardId : new String[] {AGENT_CARD, SECOND_AGENT_CARD}) {
+            cards.getJSONArray("wallets").getJSONObject(0).getJSONArray("cards").put(new JSONObject()
+                    .put("id", cardId).put("details", details).put("agent_jar", "agent.jar"));
+        }
         cardsFile = new File(dir, "cards.json");
         Files.write(cardsFile.toPath(), cards.toString().getBytes("UTF-8"));
         startServer();
@@ -103,7 +106,7 @@ public abstract class CardServerTestBase {
     @After
     public void stopCardServer() {
         server.stop();
-        for (String cardId : new String[] {BEHAVIOR_CARD, AGENT_CARD}) {
+        for (String cardId : new String[] {BEHAVIOR_CARD, AGENT_CARD, SECOND_AGENT_CARD}) {
             VirtualCard.clearVirtualCard(cardId, context);
         }
         ApduService.setVirtualCard(null);

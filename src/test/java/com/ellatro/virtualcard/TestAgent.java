@@ -14,7 +14,7 @@ public class TestAgent extends Agent {
     private static final long serialVersionUID = 1L;
 
     static volatile TestAgent created = null;
-    /** The callbacks the agent got, in order, such as "activated" or "message:hello". */
+    /** The callbacks the agent got, in order, such as "activated", "message:hello" or "wakeup:card-0002". */
     static final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     transient String cardIdAtCreate = null;
@@ -79,7 +79,7 @@ public class TestAgent extends Agent {
 
     @Override
     public void wakeupAlarmTriggered() {
-        events.add("wakeup");
+        events.add("wakeup:" + cardIdAtCreate);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class WakeupAlarmTest extends CardServerTestBase {
                 .getComponentEnabledSetting(new ComponentName(context, ScheduleAlarmsOnBoot.class)));
 
         fire(alarm);
-        assertEquals("wakeup", awaitEvent());
+        assertEquals("wakeup:" + AGENT_CARD, awaitEvent());
         assertFalse(VirtualCardAlarmManager.getStoredWakeupAlarms(context).has(AGENT_CARD));
 
         TestAgent.created.setWakeupAlarm(60);
@@ -84,7 +84,7 @@ public class WakeupAlarmTest extends CardServerTestBase {
 
         fire(alarm);
         assertEquals("CARD_LOADED", lastBroadcast());
-        assertEquals("wakeup", awaitEvent());
+        assertEquals("wakeup:" + AGENT_CARD, awaitEvent());
     }
 
     @Test
@@ -100,9 +100,11 @@ public class WakeupAlarmTest extends CardServerTestBase {
     }
 
     /** A reboot drops the alarms and their pending intents; the boot receiver runs. */
-    private void reboot(ShadowAlarmManager.ScheduledAlarm alarm) {
-        alarmManager().cancel(alarm.operation);
-        alarm.operation.cancel();
+    private void reboot() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            alarmManager().cancel(alarm.operation);
+            alarm.operation.cancel();
+        }
         new ScheduleAlarmsOnBoot().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         runStartedService();
     }
@@ -112,18 +114,45 @@ public class WakeupAlarmTest extends CardServerTestBase {
         load(AGENT_CARD);
         TestAgent.created.setWakeupAlarm(600);
         long stored = VirtualCardAlarmManager.getStoredWakeupAlarms(context).getJSONObject(AGENT_CARD).getLong("timeInMs");
-        reboot(shadowOf(alarmManager()).getNextScheduledAlarm());
-        ShadowAlarmManager.ScheduledAlarm again = shadowOf(alarmManager()).getNextScheduledAlarm();
+        reboot();
+        ShadowAlarmManager.ScheduledAlarm again = shadowOf(alarmManager()).peekNextScheduledAlarm();
         assertEquals(stored, again.getTriggerAtMs());
         assertEquals(AGENT_CARD, shadowOf(again.operation).getSavedIntent().getStringExtra("cardId"));
         assertNull(shadowOf(context).peekNextStartedService());
 
         // the alarm came due while the phone was off
         VirtualCardAlarmManager.storeWakeupAlarm(context, AGENT_CARD, "hash", System.currentTimeMillis() - 1000);
-        reboot(again);
+        reboot();
         assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
         Intent due = shadowOf(context).getNextStartedService();
         assertEquals(WakeupAlarmTriggeredIntentService.class.getName(), due.getComponent().getClassName());
         assertEquals(AGENT_CARD, due.getStringExtra("cardId"));
+    }
+
+    @Test
+    public void alarmsOfTwoCardsStayApart() throws Exception {
+        load(AGENT_CARD);
+        TestAgent first = TestAgent.created;
+        load(SECOND_AGENT_CARD);
+        first.setWakeupAlarm(120);
+        TestAgent.created.setWakeupAlarm(45);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager()).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            String cardId = alarm.getTriggerAtMs() < System.currentTimeMillis() + 60000 ? SECOND_AGENT_CARD : AGENT_CARD;
+            assertEquals(cardId, shadowOf(alarm.operation).getSavedIntent().getStringExtra("cardId"));
+            fire(alarm);
+            assertEquals("wakeup:" + cardId, awaitEvent());
+        }
+
+        first.setWakeupAlarm(600);
+        TestAgent.created.setWakeupAlarm(600);
+        // the second card's alarm came due while the phone was off
+        VirtualCardAlarmManager.storeWakeupAlarm(context, SECOND_AGENT_CARD, "hash", System.currentTimeMillis() - 1000);
+        reboot();
+        alarms = shadowOf(alarmManager()).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(AGENT_CARD, shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("cardId"));
+        assertEquals(SECOND_AGENT_CARD, shadowOf(context).getNextStartedService().getStringExtra("cardId"));
     }
 }
