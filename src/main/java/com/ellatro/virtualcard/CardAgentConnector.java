@@ -130,16 +130,10 @@ public final class CardAgentConnector {
 				clazz = null;
 				throw new IOException(INIT_ERROR_MESSAGE);
 			}
-			if (persistentData.getString(clazz.getCanonicalName(), null) != null) {
-				byte[] currentStateBytes = Base64.decode(persistentData.getString(clazz.getCanonicalName(), null), Base64.DEFAULT);
-				ObjectInputStream agentObjectStream = new CustomObjectInputStream(new ByteArrayInputStream(currentStateBytes), clazz.getClassLoader());
-				try {
-					instance = agentObjectStream.readObject();
-				} catch (ClassNotFoundException e) {
-					throw new IOException(INIT_ERROR_MESSAGE);
-				}
-				agentObjectStream.close();
-				init(agentBehavior);
+			try {
+				restoreState(clazz.getClassLoader(), agentBehavior);
+			} catch (ClassNotFoundException e) {
+				throw new IOException(INIT_ERROR_MESSAGE);
 			}
 			create(agentBehavior);
 		} else {
@@ -285,14 +279,7 @@ public final class CardAgentConnector {
 						Utils.clear(cardId, context);
 						throw new IOException(INIT_ERROR_MESSAGE);
 					}
-					if (persistentData.getString(clazz.getCanonicalName(), null) != null) {
-						byte[] currentStateBytes = Base64.decode(persistentData.getString(clazz.getCanonicalName(), null), Base64.DEFAULT);
-						ByteArrayInputStream agentByteStream = new ByteArrayInputStream(currentStateBytes);
-						ObjectInputStream agentObjectStream = new CustomObjectInputStream(agentByteStream, detachedClassLoader);
-						instance = agentObjectStream.readObject();
-						agentObjectStream.close();
-						init(null);
-					}
+					restoreState(detachedClassLoader, null);
 					create(null);
 					break;
 				} else {
@@ -318,6 +305,18 @@ public final class CardAgentConnector {
 			}
 		}
 		deleteDirectory(tempDexDirectory);
+	}
+
+	// reads the agent back from the state saved under its class's name, if there is one, and inits it
+	private void restoreState(ClassLoader classLoader, JSONObject agentBehavior) throws IOException, ClassNotFoundException {
+		if (persistentData.getString(clazz.getCanonicalName(), null) != null) {
+			byte[] currentStateBytes = Base64.decode(persistentData.getString(clazz.getCanonicalName(), null), Base64.DEFAULT);
+			ByteArrayInputStream agentByteStream = new ByteArrayInputStream(currentStateBytes);
+			ObjectInputStream agentObjectStream = new CustomObjectInputStream(agentByteStream, classLoader);
+			instance = agentObjectStream.readObject();
+			agentObjectStream.close();
+			init(agentBehavior);
+		}
 	}
 
 	JSONObject getPersistentData() throws IOException {
