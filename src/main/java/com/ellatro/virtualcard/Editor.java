@@ -84,8 +84,7 @@ public final class Editor {
                     if (pairs.getValue().getClass().equals(byte[].class)) {
                         String hexString = "";
                         byte[] value = (byte[]) pairs.getValue();
-                        // The short index wraps for arrays longer than 32767 bytes.
-                        for (short i = 0; i < value.length; i++) {
+                        for (int i = 0; i < value.length; i++) {
                             hexString += String.format("%02x", ((int) value[i]) & 0x00ff);
                         }
                         jsonObject.put("value", hexString);
@@ -107,12 +106,10 @@ public final class Editor {
         } catch (IOException e) {
             return false;
         }
-        // Without persistentData, oldData stays at its first snapshot and later commits drop
-        // values from earlier ones.
         if(persistentData != null) {
             persistentData.data = (Map<String, Object>) keyValueHashMap;
-            oldData   = (Map<String, Object>)keyValueHashMap;
         }
+        oldData   = (Map<String, Object>)keyValueHashMap;
         newData   = new HashMap<>();
         return true;
     }

@@ -595,22 +595,28 @@ public final class LocalDatabase
 	    				values.add(str);
 	    				break;
 	    			case DB_TYPE_INTEGER:
-	    				// Integers are read with getInt, so values outside int range are
-	    				// truncated.
-	    				Integer nInt = c.getInt(i);
-	    				values.add(nInt);
+	    				// An Integer where the value fits an int, else a Long.
+	    				long nLong = c.getLong(i);
+	    				if (nLong == (int)nLong)
+	    					values.add((int)nLong);
+	    				else
+	    					values.add(nLong);
 	    				break;
 	    			case DB_TYPE_REAL:
-	    				// REAL values are read as Float, losing double precision.
-	    				Float fReal = c.getFloat(i);
-	    				values.add(fReal);
+	    				// A Float where the value fits a float, else a Double.
+	    				double dReal = c.getDouble(i);
+	    				if (dReal == (float)dReal)
+	    					values.add((float)dReal);
+	    				else
+	    					values.add(dReal);
 	    				break;
 	    			case DB_TYPE_NONE:
 	    				byte[] blob = c.getBlob(i);
 	    				values.add(blob);
 	    				break;
-	    			// Cursor.FIELD_TYPE_NULL (0) lands here, so one null field makes the whole
-	    			// call return null.
+	    			case Cursor.FIELD_TYPE_NULL:
+	    				values.add(null);
+	    				break;
 	    			default:
 	    				Log.e(LOG_TAG, "VirtualCardDatabase getEntryValues error: unknown field type");
 	    				c.close();

@@ -17,9 +17,9 @@ class SEServiceCallback implements SEService.CallBack {
             (byte)(int)0xD2, 0x76, 0x00, 0x01, 0x18, 0x00, 0x03, (byte)(int)0xFF,
             0x34, 0x00, 0x7e, (byte)(int)0x89, (byte)(int)0xAA, 0x00, 0x7f, 0x09
     };
-    private boolean calledBack = false;
-    private boolean connected = false;
-    private boolean connectfailed = false;
+    private volatile boolean calledBack = false;
+    private volatile boolean connected = false;
+    private volatile boolean connectfailed = false;
     private Session session = null;
     private SEService service = null;
     private SecureStorageProvider ssp = null;
@@ -146,7 +146,7 @@ class SEServiceCallback implements SEService.CallBack {
             connectfailed = true;
         } else {
             // Uses the first reader whose session answers getATR and opens the channel; a later
-            // reader is tried only if openSession returns null.
+            // reader is tried if openSession returns null or the channel does not open.
             for( Reader reader : readers ) {
                 if( reader.isSecureElementPresent() ) {
                     try {
@@ -167,13 +167,13 @@ class SEServiceCallback implements SEService.CallBack {
                             connected = true;
                             return;
                         } catch( Exception ex ) {
-                            connectfailed = true;
-
+                            session.close();
+                            session = null;
                         }
                     }
                 }
             }
-            // Reached only when no reader produced a session, so connected() never waits forever.
+            // Reached only when no reader opened a channel, so connected() never waits forever.
             connectfailed = true;
         }
     }

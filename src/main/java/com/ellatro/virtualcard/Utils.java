@@ -376,11 +376,11 @@ public class Utils {
         context.deleteFile(filename);
     }
 
-    static void saveFile(String filename, byte[] content,Context context)
+    static void saveFile(String filename, byte[] content,Context context) throws IOException
     {
         saveFile(filename,content,STORE_IN_FILESYSTEM,context);
     }
-    static void saveFile(String filename, byte[] content,int storage,Context context)
+    static void saveFile(String filename, byte[] content,int storage,Context context) throws IOException
     {
         if ((storage&0xf0)==STORE_IN_SE && filename.endsWith("_agentData"))
         {
@@ -400,7 +400,7 @@ public class Utils {
             fo.write(content);
 
         } catch (IOException e) {
-            // ignore
+            throw new IOException("BAD_FILE_HANDLE", e);
         }
         finally
         {
@@ -448,7 +448,8 @@ public class Utils {
                 content = tmp;
             }
         } catch (IOException e) {
-            // ignore
+            // a file that could not be read whole reads as missing
+            content = null;
         }
         finally
         {
@@ -556,6 +557,7 @@ public class Utils {
             while ((buffer = responseReader.readLine()) != null) {
                 responseBuilder.append(buffer);
             }
+            responseReader.close();
 
             response = responseBuilder.toString();
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +54,7 @@ public class DefaultCredentialsTest extends CardServerTestBase {
         assertEquals("5412750000000002", card.getVirtualCardNumber());
     }
 
-    private void storedDetails(int encrypt) {
+    private void storedDetails(int encrypt) throws IOException {
         Utils.saveFile("card-x_cardDetails", new byte[] {1}, context);
         context.getSharedPreferences("com.ellatro.virtualcard.card-x", Context.MODE_PRIVATE).edit().putInt("encrypt", encrypt).commit();
     }

@@ -77,6 +77,14 @@ public class LocalDatabaseTest {
         assertEquals(5, db.getEntryValues("payments", new String[] {"count"}, "name", "coffee").get(0));
         assertEquals(2, db.getEntryValues("payments", new String[] {"count"}, "name", "coffee", true).get(0));
         assertTrue(db.getEntryValues("payments", columns, "name", "water").isEmpty());
+        // a null field, a 64-bit integer and a double are read back as stored
+        ContentValues wide = new ContentValues();
+        wide.put("name", "wide");
+        wide.put("count", 1700000000000L);
+        wide.put("amount", 0.1);
+        assertEquals(Arrays.asList("wide", 1700000000000L, 0.1, null),
+                db.getEntryValues("payments", columns, null, db.insertEntry("payments", wide)));
+        assertTrue(db.deleteEntry("payments", "name", "wide"));
 
         assertTrue(db.deleteEntry("payments", "name", "coffee"));
         assertFalse(db.deleteEntry("payments", "name", "coffee"));
@@ -95,10 +103,5 @@ public class LocalDatabaseTest {
         assertNull(db.getAllEntryKeys("missing"));
         assertFalse(db.deleteEntry("missing", null, 1));
         assertNull(db.insertEntry("payments", null));
-        // a row with a null field cannot be read back
-        ContentValues partial = new ContentValues();
-        partial.put("name", "partial");
-        Integer id = db.insertEntry("payments", partial);
-        assertNull(db.getEntryValues("payments", null, null, id));
     }
 }
