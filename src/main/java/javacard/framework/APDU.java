@@ -98,7 +98,7 @@ public final class APDU {
 					System.arraycopy(data, 0, newData, 0, newData.length);
 					data = newData;
 				} else {
-					lc = data[4];
+					lc = data[4] & 0xff;
 				}
 			} else if (data.length == 7 && data[4] == 0) {
 				extendedLe = true;
@@ -108,7 +108,7 @@ public final class APDU {
 				System.arraycopy(data, 0, newData, 0, newData.length);
 				data = newData;
 			} else if (data.length == 7) {
-				lc = data[4];
+				lc = data[4] & 0xff;
 				if (data.length == (headerlen + lc + 1)) {
 					Le = data[data.length - 1] & 0xff;
 					useLe = true;
@@ -131,7 +131,7 @@ public final class APDU {
 					data = newData;
 				}
 			} else if (data.length > 7) {
-				lc = data[4];
+				lc = data[4] & 0xff;
 				if (data.length == (headerlen + lc + 1)) {
 					Le = data[data.length - 1] & 0xff;
 					useLe = true;

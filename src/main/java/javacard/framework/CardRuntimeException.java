@@ -6,16 +6,15 @@ package javacard.framework;
 public class CardRuntimeException extends RuntimeException {
 
 	/**
-	 * Static, so every instance reports the code most recently set by any instance or by throwIt.
+	 * Each instance keeps its own reason code.
 	 */
-	private static short code;
+	private short code;
 
 	/**
 	 * Throws a <code>CardRuntimeException</code> with the given reason code
 	 * @param reason - the reason code
 	 */
 	public static void throwIt(short reason) throws CardRuntimeException {
-		code = reason;
 		throw new CardRuntimeException(reason);
 	}
 
@@ -25,7 +24,6 @@ public class CardRuntimeException extends RuntimeException {
 	 * @see #getReason
 	 */
 	public CardRuntimeException(short reason) {
-		// Overwrites the shared reason, including the one read from earlier exceptions.
 		code = reason;
 	}
 

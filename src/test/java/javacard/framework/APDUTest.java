@@ -48,6 +48,14 @@ public class APDUTest {
                 Arrays.copyOf(apdu.getBuffer(), 9));
         assertEquals(0x10, apdu.setOutgoing());
         assertEquals(APDU.STATE_OUTGOING, apdu.getState());
+
+        // an Lc of 128 to 255 is unsigned
+        byte[] command = new byte[5 + 200 + 1];
+        command[4] = (byte) 200;
+        command[command.length - 1] = 0x20;
+        apdu.setData(command, false, (short) 0, false);
+        assertEquals(200, apdu.setIncomingAndReceive());
+        assertEquals(0x20, apdu.setOutgoing());
     }
 
     @Test
@@ -88,6 +96,17 @@ public class APDUTest {
         assertEquals(ISO7816.SW_WRONG_LENGTH, wrongLengthOf(new byte[262], false));
         assertEquals(ISO7816.SW_WRONG_LENGTH, wrongLengthOf(new byte[32777], true));
         assertEquals(0, wrongLengthOf(bytes(0x00, 0xA4, 0x04, 0x00, 0x02, 0x01, 0x02), false));
+    }
+
+    @Test
+    public void eachExceptionKeepsItsReason() {
+        ISOException held = new ISOException(ISO7816.SW_WRONG_LENGTH);
+        assertEquals(APDUException.BAD_LENGTH, apduErrorOf(new Runnable() {
+            public void run() {
+                APDUException.throwIt(APDUException.BAD_LENGTH);
+            }
+        }));
+        assertEquals(ISO7816.SW_WRONG_LENGTH, held.getReason());
     }
 
     @Test

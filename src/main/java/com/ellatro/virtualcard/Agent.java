@@ -244,7 +244,8 @@ public abstract class Agent implements Serializable {
 
     /**
      * Registers the collected AIDs through the card connection.
-     * @throws IOException if there is no card connection or the aid category was not set first
+     * @throws IOException if there is no card connection, the aid category was not set first or
+     * the platform refuses the AID group
      * @see #setAidCategory(String)
      * @see #registerAid(byte[])
      */

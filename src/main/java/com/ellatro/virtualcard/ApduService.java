@@ -55,6 +55,8 @@ public class ApduService extends HostApduService implements Pcd {
     public void receiveFromCard(byte[] apdu, boolean transactionSuccess, IOException e) {
         if (e == null) {
             sendResponseApdu(apdu);
+        } else {
+            sendResponseApdu(ERROR_SW_TRANCEIVE_EXCEPTION);
         }
     }
 
@@ -239,16 +241,17 @@ public class ApduService extends HostApduService implements Pcd {
         }
         if (ApduService.card == null || cardIsBusy) {
             if (ApduService.card != null) {
+                final VirtualCard busyCard = ApduService.card;
                 new Thread(
                         new Runnable() {
                             public void run() {
                                 VirtualCardMessaging.Message message =  new VirtualCardMessaging.Message(
-                                        ApduService.card,
-                                        ApduService.card.getVirtualCardId(),
+                                        busyCard,
+                                        busyCard.getVirtualCardId(),
                                         "apdu service -> card is busy error",
                                         (short) 1
                                 );
-                                ApduService.card.getVirtualCardMessaging().virtualCardMessage(message);
+                                busyCard.getVirtualCardMessaging().virtualCardMessage(message);
                             }
                         }
                 ).start();

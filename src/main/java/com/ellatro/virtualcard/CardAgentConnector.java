@@ -87,7 +87,7 @@ public final class CardAgentConnector {
 
 	private static final int INITIAL_POOL_SIZE = 3;
 	private static final int MAX_POOL_SIZE = 5;
-	private static final long KEEP_ALIVE_TIME = 0L;
+	private static final long KEEP_ALIVE_TIME = 60L;
 	private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
 
 	private static class CustomObjectInputStream extends ObjectInputStream {
@@ -120,6 +120,8 @@ public final class CardAgentConnector {
 		this.context = context;
 		this.credentials = credentials;
 		threadPoolExecutor = new ThreadPoolExecutor(INITIAL_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, new LinkedBlockingQueue<Runnable>());
+		// idle workers end, so a discarded connector leaves no threads behind
+		threadPoolExecutor.allowCoreThreadTimeOut(true);
 		if (agentBehavior != null) {
 			clazz = CardAgent.class;
 			remoteCardConnection = new RemoteCardConnection(this);
@@ -304,6 +306,11 @@ public final class CardAgentConnector {
 				clazz = null;
 			}
 		}
+		try {
+			dexFile.close();
+		} catch (IOException e) {
+			// the agent's classes are loaded already
+		}
 		deleteDirectory(tempDexDirectory);
 	}
 
@@ -418,11 +425,6 @@ public final class CardAgentConnector {
 			postParams.put("DATA", jsonObject.toString());
 
 			response = Utils.executeHttpRequest(url, postParams, "POST", credentials);
-			if (TextUtils.isEmpty(response)) {
-				final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", (short) 11, null);
-				cardConnection.message(m);
-				throw new IOException("BAD_CREDENTIAL");
-			}
 		} catch (IOException e) {
 			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "no connection is available", (short) 8, null);
 			cardConnection.message(m);
@@ -431,6 +433,11 @@ public final class CardAgentConnector {
 			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "consumer data not valid", (short) 20, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_CONSUMER");
+		}
+		if (TextUtils.isEmpty(response)) {
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", (short) 11, null);
+			cardConnection.message(m);
+			throw new IOException("BAD_CREDENTIAL");
 		}
 		String responseCode;
 		try {
@@ -549,17 +556,17 @@ public final class CardAgentConnector {
 			}
 			postParams.put("DATA", array.toString());
 			response = Utils.executeHttpRequest(url, postParams, "POST", credentials);
-			if (TextUtils.isEmpty(response)) {
-				final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", (short) 11, null);
-				cardConnection.message(m);
-				throw new IOException("BAD_CREDENTIAL");
-			}
 		} catch (UnsupportedEncodingException e) {
 			throw new IOException("BAD_PARAM");
 		} catch (IOException e) {
 			throw new IOException("BAD_CONNECTION");
 		} catch (OAuthMessageSignerException | OAuthCommunicationException | OAuthExpectationFailedException e) {
 			throw new IOException("BAD_CONSUMER");
+		}
+		if (TextUtils.isEmpty(response)) {
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", (short) 11, null);
+			cardConnection.message(m);
+			throw new IOException("BAD_CREDENTIAL");
 		}
 		JSONObject jsonResp;
 		String responseCode;
@@ -1145,7 +1152,8 @@ public final class CardAgentConnector {
 
 		@Override
 		public void run() {
-			if(CardConnection.getCardConnectionMap().get(cardId) != CardConnection.getCardConnectionMap().get(cardId)) {
+			VirtualCard loadedCard = CardConnection.getCardConnectionMap().get(cardId);
+			if(loadedCard != null && loadedCard != cardObject) {
 				cardObject.clearCardConnection();
 			}
 			execute();

@@ -40,7 +40,7 @@ final class CardConnection {
     // Constants for managing thread pool
     private static final int INITIAL_POOL_SIZE = 3;
     private static final int MAX_POOL_SIZE = 5;
-    private static final long KEEP_ALIVE_TIME = 0;
+    private static final long KEEP_ALIVE_TIME = 60;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
 
     private Context context = null;
@@ -94,6 +94,8 @@ final class CardConnection {
         transaction = new Transaction(this, this.cardObject, this.cardId);
         threadPoolExecutor = new ThreadPoolExecutor(INITIAL_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
                 new LinkedBlockingQueue<Runnable>());
+        // idle workers end, so a dropped connection leaves no threads behind
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
 
         if (cardObject == null) {
             throw new IOException(Constants.NO_CARD_MESSAGE);
@@ -282,8 +284,7 @@ final class CardConnection {
 
     /**
      * Asks the server for the remote card endpoint. Every failure first queues a numbered message
-     * to the app's VirtualCardMessaging, then throws. For example, an empty response sends code 11
-     * and then falls into the IOException catch below, which sends code 8 as well.
+     * to the app's VirtualCardMessaging, then throws. For example, an empty response sends code 11.
      */
     RemoteConnectionData auth(boolean defaultTransaction) throws IOException {
         String response = null;
@@ -312,11 +313,6 @@ final class CardConnection {
             }
 
             response = Utils.executeHttpRequest(url, postParams, "GET", credentials);
-            if (TextUtils.isEmpty(response)) {
-                message(new VirtualCardMessaging.Message(cardObject, cardId,
-                        "remote server error", (short) 11, null));
-                throw new IOException();
-            }
 
         } catch (UnsupportedEncodingException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "parameter error",
@@ -330,6 +326,11 @@ final class CardConnection {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "consumer data not valid",
                     (short) 20, null));
             throw new IOException(Constants.BAD_CONSUMER_MESSAGE);
+        }
+        if (TextUtils.isEmpty(response)) {
+            message(new VirtualCardMessaging.Message(cardObject, cardId,
+                    "remote server error", (short) 11, null));
+            throw new IOException();
         }
 
         JSONObject jsonObject = null;
@@ -697,9 +698,10 @@ final class CardConnection {
         }
 
         public void run() {
-            // Both sides read the same key, so the comparison differs only if the map entry
-            // changes between the two reads.
-            if (cardConnectionMap.get(cardId) != cardConnectionMap.get(cardId)) {
+            // Another card object loaded under this cardId has taken the map entry, so this
+            // card's connection is stale.
+            VirtualCard loadedCard = cardConnectionMap.get(cardId);
+            if (loadedCard != null && loadedCard != cardObject) {
                 cardObject.clearCardConnection();
             }
             if (this.message != null) {
@@ -734,9 +736,10 @@ final class CardConnection {
 
     /**
      * Registers AIDs at runtime only on Lollipop and later, where CardEmulation supports it. On
-     * older versions this does nothing.
+     * older versions this does nothing. An AID group that the platform refuses, such as one with
+     * no AID, throws AID_REGISTRATION_FAILED.
      */
-    void registerAids(AidRegistration aidRegistration) {
+    void registerAids(AidRegistration aidRegistration) throws IOException {
         if (aidRegistration == null) {
             return;
         }
@@ -751,7 +754,7 @@ final class CardConnection {
                 cardEmulation.registerAidsForService(new ComponentName(context, ApduService.class),
                         category, aidList);
             } catch (IllegalArgumentException e) {
-                // ignore
+                throw new IOException("AID_REGISTRATION_FAILED");
             }
         }
     }

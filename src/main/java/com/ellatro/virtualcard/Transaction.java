@@ -6,9 +6,9 @@ import java.io.IOException;
 public final class Transaction implements Card {
 
     private CardConnection cardConnection = null;
-    private boolean transactionFinished = false;
-    private boolean transacting = false;
-    private short transactionStatus = 0;
+    private volatile boolean transactionFinished = false;
+    private volatile boolean transacting = false;
+    private volatile short transactionStatus = 0;
     private VirtualCard cardObject = null;
     private String cardId = null;
 
@@ -153,6 +153,8 @@ public final class Transaction implements Card {
             throw new IOException("PCD_NOT_CONNECTED");
         }
 
+        // the watcher of a transaction that this PCD already runs also ends this one
+        final boolean watched = transacting && pcd == this.pcd;
         this.pcd = pcd;
         this.type = type;
         transacting = true;
@@ -165,18 +167,20 @@ public final class Transaction implements Card {
 
         // poll until the pcd disconnects, then end the transaction
         final Pcd transactPcd = this.pcd;
-        // One watcher thread runs per call and captures this PCD, so setTransactionEnded fires
-        // once that PCD disconnects, even if a later call has replaced this.pcd. Interrupting the
+        // One watcher thread runs per PCD and captures it, so setTransactionEnded fires once
+        // that PCD disconnects, even if a later call has replaced this.pcd. Interrupting the
         // thread ends the transaction early.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while( transactPcd.isConnected() ) {
-                    try{Thread.sleep(1);}catch( InterruptedException ex ) {break;}
+        if( !watched ) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while( transactPcd.isConnected() ) {
+                        try{Thread.sleep(1);}catch( InterruptedException ex ) {break;}
+                    }
+                    setTransactionEnded();
                 }
-                setTransactionEnded();
-            }
-        }).start();
+            }).start();
+        }
 
         return this;
     }
