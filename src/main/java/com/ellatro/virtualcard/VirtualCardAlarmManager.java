@@ -53,12 +53,14 @@ class VirtualCardAlarmManager {
 	}
 	
 	/**
-	 * Throws JSONException when no alarm has ever been stored, because a null string is then
-	 * parsed.
+	 * An empty object when no alarm has ever been stored.
 	 */
 	static JSONObject getStoredWakeupAlarms(Context context) throws JSONException {
 		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", 0);
 		String alarms = prefs.getString("alarms", null);
+		if (alarms == null) {
+			return new JSONObject();
+		}
 		return new JSONObject(alarms);
 	}
 }

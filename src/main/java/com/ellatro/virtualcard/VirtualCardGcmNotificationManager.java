@@ -41,7 +41,7 @@ class VirtualCardGcmNotificationManager {
         }
         // The first non-null context seen is kept for persistence, and later contexts are ignored.
         if (VirtualCardGcmNotificationManager.context == null) {
-            VirtualCardGcmNotificationManager.context = context;
+            VirtualCardGcmNotificationManager.context = context.getApplicationContext();
         }
         try {
             JSONObject jObj = new JSONObject(msg);
@@ -85,7 +85,7 @@ class VirtualCardGcmNotificationManager {
      */
     static synchronized void registerVirtualCard(Context context, VirtualCard vc) {
         if (VirtualCardGcmNotificationManager.context == null) {
-            VirtualCardGcmNotificationManager.context = context;
+            VirtualCardGcmNotificationManager.context = context.getApplicationContext();
         }
         if (messageQueues == null) {
             getPersistentQueues();
@@ -103,10 +103,15 @@ class VirtualCardGcmNotificationManager {
             VirtualCard vc = cards.get(id);
             if (cq != null && vc != null) {
                 String msg;
-                // Messages are polled before delivery, so one that throws here is already removed
-                // from the queue. The exception propagates and skips the persistence step.
-                while ((msg = cq.poll()) != null) {
-                    vc.messageDelivery(msg);
+                // A message leaves the queue only once delivered; a card that cannot take it
+                // keeps it and the rest queued.
+                while ((msg = cq.peek()) != null) {
+                    try {
+                        vc.messageDelivery(msg);
+                    } catch (RuntimeException e) {
+                        break;
+                    }
+                    cq.poll();
                 }
             }
         } else {
@@ -118,8 +123,13 @@ class VirtualCardGcmNotificationManager {
                 VirtualCard vc = cards.get(id);
                 if (cq != null && vc != null) {
                     String msg;
-                    while ((msg = cq.poll()) != null) {
-                        vc.messageDelivery(msg);
+                    while ((msg = cq.peek()) != null) {
+                        try {
+                            vc.messageDelivery(msg);
+                        } catch (RuntimeException e) {
+                            break;
+                        }
+                        cq.poll();
                     }
                 }
             }

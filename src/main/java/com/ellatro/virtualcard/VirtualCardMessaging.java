@@ -229,10 +229,9 @@ public interface VirtualCardMessaging {
         private static long id = 0;
 
         /**
-         * Not synchronized. Messages created concurrently on different threads can receive the
-         * same ID.
+         * Synchronized, so messages created concurrently on different threads get different IDs.
          */
-        private static long getNextMessageId() {
+        private static synchronized long getNextMessageId() {
             return id++;
         }
     }

@@ -86,5 +86,11 @@ public class PushTest extends CardServerTestBase {
 
         load(AGENT_CARD);
         assertEquals("message:queued message", awaitEvent());
+
+        // the registered card is unloaded: its message waits for the next load
+        VirtualCard.clearVirtualCard(AGENT_CARD, context);
+        push(context.getString(R.string.vc_gcm_defaultSenderId), AGENT_CARD, "while unloaded");
+        load(AGENT_CARD);
+        assertEquals("message:while unloaded", awaitEvent());
     }
 }

@@ -111,6 +111,11 @@ public class WakeupAlarmTest extends CardServerTestBase {
 
     @Test
     public void bootSetsFutureAlarmsAgainAndDeliversDueOnes() throws Exception {
+        // no alarm stored yet
+        reboot();
+        assertNull(shadowOf(context).peekNextStartedService());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
         load(AGENT_CARD);
         TestAgent.created.setWakeupAlarm(600);
         long stored = VirtualCardAlarmManager.getStoredWakeupAlarms(context).getJSONObject(AGENT_CARD).getLong("timeInMs");
