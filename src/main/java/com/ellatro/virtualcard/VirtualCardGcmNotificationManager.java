@@ -99,42 +99,35 @@ class VirtualCardGcmNotificationManager {
 
     private synchronized static void sendWaitingMessages(String id) {
         if (id != null) {
-            ConcurrentLinkedQueue<String> cq = messageQueues.get(id);
-            VirtualCard vc = cards.get(id);
-            if (cq != null && vc != null) {
-                String msg;
-                // A message leaves the queue only once delivered; a card that cannot take it
-                // keeps it and the rest queued.
-                while ((msg = cq.peek()) != null) {
-                    try {
-                        vc.messageDelivery(msg);
-                    } catch (RuntimeException e) {
-                        break;
-                    }
-                    cq.poll();
-                }
-            }
+            deliverQueuedMessages(id);
         } else {
             // Only IDs with a registered card are drained. Queues for unknown IDs stay and are
             // persisted.
             for (Map.Entry<String, VirtualCard> card : cards.entrySet()) {
-                id = card.getKey();
-                ConcurrentLinkedQueue<String> cq = messageQueues.get(id);
-                VirtualCard vc = cards.get(id);
-                if (cq != null && vc != null) {
-                    String msg;
-                    while ((msg = cq.peek()) != null) {
-                        try {
-                            vc.messageDelivery(msg);
-                        } catch (RuntimeException e) {
-                            break;
-                        }
-                        cq.poll();
-                    }
-                }
+                deliverQueuedMessages(card.getKey());
             }
         }
         setPersistentQueues();
+    }
+
+    /**
+     * A message leaves the card's queue only once delivered; a card that cannot take it keeps it
+     * and the rest queued.
+     */
+    private static void deliverQueuedMessages(String id) {
+        ConcurrentLinkedQueue<String> cq = messageQueues.get(id);
+        VirtualCard vc = cards.get(id);
+        if (cq != null && vc != null) {
+            String msg;
+            while ((msg = cq.peek()) != null) {
+                try {
+                    vc.messageDelivery(msg);
+                } catch (RuntimeException e) {
+                    break;
+                }
+                cq.poll();
+            }
+        }
     }
 
     /**
