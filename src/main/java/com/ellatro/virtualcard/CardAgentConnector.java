@@ -791,7 +791,7 @@ public final class CardAgentConnector {
 
 	private void runWakeupAlarmTriggered() {
 		if (clazz == null || instance == null) {
-			notifyInterface("card agent wakeup alarm triggered error", (short) 55, null);
+			notifyInterface("card agent wakeup alarm triggered error", (short) 58, null);
 			return;
 		}
 		try {
@@ -799,7 +799,7 @@ public final class CardAgentConnector {
 			Method method = clazz.getMethod("wakeupAlarmTriggered", methodArgs);
 			method.invoke(instance);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card agent wakeup alarm triggered error", (short) 55, e);
+			notifyInterface("card agent wakeup alarm triggered error", (short) 58, e);
 		}
 	}
 

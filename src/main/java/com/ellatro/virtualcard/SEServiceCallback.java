@@ -1,5 +1,7 @@
 package com.ellatro.virtualcard;
 
+import java.io.IOException;
+
 import org.simalliance.openmobileapi.Channel;
 import org.simalliance.openmobileapi.Reader;
 import org.simalliance.openmobileapi.SEService;
@@ -88,10 +90,10 @@ class SEServiceCallback implements SEService.CallBack {
     }
 
     /**
-     * The provider's create is preceded by a delete when the name already exists. Errors are
-     * swallowed, so a failed delete leaves the old data in place.
+     * The provider's create is preceded by a delete when the name already exists. A failed delete
+     * or create throws BAD_FILE_HANDLE.
      */
-    void saveFile( String name, byte data[] ) {
+    void saveFile( String name, byte data[] ) throws IOException {
         if( ssp != null ) {
             try {
                 // delete any existing file before creating it again
@@ -100,6 +102,7 @@ class SEServiceCallback implements SEService.CallBack {
                 }
                 ssp.create(name, data);
             } catch (Exception ex) {
+                throw new IOException("BAD_FILE_HANDLE", ex);
             }
         }
     }

@@ -308,8 +308,7 @@ public class Utils {
             SEService service = new SEService(context,callback);
             if (!callback.connected(200))
             {
-                if (service.isConnected())
-                    service.shutdown();
+                service.shutdown();
                 return null;
             }
             return callback;
@@ -389,8 +388,11 @@ public class Utils {
                 ; // do nothing... will revert to file system
             else
             {
-                cb.saveFile(filename,content);
-                cb.close();
+                try {
+                    cb.saveFile(filename,content);
+                } finally {
+                    cb.close();
+                }
                 return;
             }
         }

@@ -64,11 +64,7 @@ public interface VirtualCardMessaging {
     short SOCKET_PCD_CONNECTED = 52;
     short SOCKET_PCD_CLOSED = 53;
     short SOCKET_PCD_ERROR = 54;
-    /**
-     * This shares the value 55 with CARD_MESSAGE_DELIVERY_STARTED, so a code of 55 alone cannot
-     * tell the two apart.
-     */
-    short CARD_AGENT_WAKEUP_ALARM_TRIGGERED_ERROR = 55;
+    short CARD_AGENT_WAKEUP_ALARM_TRIGGERED_ERROR = 58;
 	
     /**
      * Immutable event passed to virtualCardMessage. Every constructor takes a fresh ID from Id, so
