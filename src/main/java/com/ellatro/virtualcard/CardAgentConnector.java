@@ -951,7 +951,7 @@ public final class CardAgentConnector {
 		threadPoolExecutor.execute(new AgentCmdTask(AgentCmdTask.SENT_APDU));
 	}
 
-	private void runProcess(Transaction transaction, byte[] commandApdu, short ins) {
+	private void runProcess(Transaction transaction, byte[] commandApdu, short protocol) {
 		if (clazz == null || instance == null) {
 			processCallback(transaction, null, false, new IOException(CLASS_NOT_FOUND_MESSAGE));
 			return;
@@ -961,18 +961,18 @@ public final class CardAgentConnector {
 			return;
 		}
 		try {
-			if (ins == 0x01) {
-				ins = (short) -128;
-			} else if (ins == 0x21) {
-				ins = (short) 0x20;
+			if (protocol == 0x01) {
+				protocol = (short) -128;
+			} else if (protocol == 0x21) {
+				protocol = (short) 0x20;
 			}
 			byte[] process_resp = null;
 			try {
 				boolean isExtendedLength = ExtendedLength.class.isAssignableFrom(clazz);
 				if (isExtendedLength) {
-					apduObject.setData(commandApdu, ((Agent) instance).getProprietaryApplet(), ins, true);
+					apduObject.setData(commandApdu, ((Agent) instance).getProprietaryApplet(), protocol, true);
 				} else {
-					apduObject.setData(commandApdu, ((Agent) instance).getProprietaryApplet(), ins, false);
+					apduObject.setData(commandApdu, ((Agent) instance).getProprietaryApplet(), protocol, false);
 				}
 			} catch (ISOException e) {
 				process_resp = new byte[2];
@@ -1044,8 +1044,8 @@ public final class CardAgentConnector {
 		}
 	}
 
-	void process(Transaction transaction, byte[] commandApdu, short ins) {
-		threadPoolExecutor.execute(new AgentCmdTask(AgentCmdTask.PROCESS, transaction, commandApdu, ins));
+	void process(Transaction transaction, byte[] commandApdu, short protocol) {
+		threadPoolExecutor.execute(new AgentCmdTask(AgentCmdTask.PROCESS, transaction, commandApdu, protocol));
 	}
 
 	private class AgentCmdTask implements Runnable {

@@ -510,7 +510,7 @@ final class CardConnection {
         cardAgentConnector.messageFromRemoteCard(message);
     }
 
-    void wakepAlarmTriggered() {
+    void wakeupAlarmTriggered() {
         cardAgentConnector.wakeupAlarmTriggered();
     }
 
@@ -606,16 +606,16 @@ final class CardConnection {
      */
     private String getCardDetailsLocal() throws IOException {
         SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard." + cardId, Context.MODE_PRIVATE);
-        byte[] cryptoKey = Utils.getFile(cardId + "_cardDetails", prefs.getInt("encrypt", 0), context);
+        byte[] cardDetailsBytes = Utils.getFile(cardId + "_cardDetails", prefs.getInt("encrypt", 0), context);
 
-        if (cryptoKey == null) {
+        if (cardDetailsBytes == null) {
             throw new IOException("NO_CARD_DETAILS");
         }
 
-        cryptoKey = Utils.decrypt(cryptoKey, prefs.getInt("encrypt", 0), context, cardObject, credentials);
+        cardDetailsBytes = Utils.decrypt(cardDetailsBytes, prefs.getInt("encrypt", 0), context, cardObject, credentials);
         // Decodes with the platform default charset. This matches getBytes() in
         // saveCardDetailsLocal only while that charset is unchanged.
-        return new String(cryptoKey);
+        return new String(cardDetailsBytes);
     }
 
     /**
@@ -623,9 +623,9 @@ final class CardConnection {
      */
     void saveCardDetailsLocal() throws IOException {
         SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard." + cardId, Context.MODE_PRIVATE);
-        byte[] cryptoKey = cardDetails.getBytes();
-        cryptoKey = Utils.encrypt(cryptoKey, prefs.getInt("encrypt", 0), context, cardObject, credentials);
-        Utils.saveFile(cardId + "_cardDetails", cryptoKey, prefs.getInt("encrypt", 0), context);
+        byte[] cardDetailsBytes = cardDetails.getBytes();
+        cardDetailsBytes = Utils.encrypt(cardDetailsBytes, prefs.getInt("encrypt", 0), context, cardObject, credentials);
+        Utils.saveFile(cardId + "_cardDetails", cardDetailsBytes, prefs.getInt("encrypt", 0), context);
     }
 
     boolean getBusyFlag() {
@@ -668,8 +668,8 @@ final class CardConnection {
         cardAgentConnector.saveState();
     }
 
-    void saveStateLocal(int versionCode) throws IOException {
-        cardAgentConnector.saveStateLocal(versionCode);
+    void saveStateLocal(int encryptionType) throws IOException {
+        cardAgentConnector.saveStateLocal(encryptionType);
     }
 
     void clearStateLocal() throws IOException {
@@ -722,8 +722,8 @@ final class CardConnection {
         cardAgentConnector.sentApdu();
     }
 
-    void transceiveWithCard(Transaction transaction, byte[] data, short command) {
-        cardAgentConnector.process(transaction, data, command);
+    void transceiveWithCard(Transaction transaction, byte[] data, short type) {
+        cardAgentConnector.process(transaction, data, type);
     }
 
     LocalDatabase getLocalDatabase() {

@@ -123,9 +123,9 @@ final class PersistentData
 	/**
 	 * A key mapped to null, such as a byte[] entry with no value, counts as absent.
 	 */
-	boolean contains(String arg0)
+	boolean contains(String key)
 	{
-		if (data.get(arg0) != null)
+		if (data.get(key) != null)
 			return true;
 		else
 			return false;
@@ -141,58 +141,58 @@ final class PersistentData
 		return data;
 	}
 	
-	boolean getBoolean(String arg0, boolean arg1)
+	boolean getBoolean(String key, boolean defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		// Exact class match: an Integer stored under a key is not returned by getLong or getFloat.
 		if ((obj != null) && (obj.getClass().equals(Boolean.class)))
 			return(Boolean)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	float getFloat(String arg0, float arg1)
+	float getFloat(String key, float defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Float.class)))
 			return(Float)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	int getInt(String arg0, int arg1)
+	int getInt(String key, int defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Integer.class)))
 			return(Integer)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	long getLong(String arg0, long arg1)
+	long getLong(String key, long defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Long.class)))
 			return(Long)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	String getString(String arg0, String arg1)
+	String getString(String key, String defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(String.class)))
 			return(String)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 
-	byte[] getByteArray(String arg0, byte[] arg1)
+	byte[] getByteArray(String key, byte[] defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(byte[].class)))
 			return(byte[])obj;
 		else
-			return arg1;
+			return defValue;
 	}
 }

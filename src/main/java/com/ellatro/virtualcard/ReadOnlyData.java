@@ -116,9 +116,9 @@ public final class ReadOnlyData
 	    }
 	}
 	
-	public boolean contains(String arg0)
+	public boolean contains(String key)
 	{
-		if (data.get(arg0) != null)
+		if (data.get(key) != null)
 			return true;
 		else
 			return false;
@@ -130,60 +130,60 @@ public final class ReadOnlyData
 		return data;
 	}
 	
-	public boolean getBoolean(String arg0, boolean arg1)
+	public boolean getBoolean(String key, boolean defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Boolean.class)))
 			return(Boolean)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	public float getFloat(String arg0, float arg1)
+	public float getFloat(String key, float defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Float.class)))
 			return(Float)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	public int getInt(String arg0, int arg1)
+	public int getInt(String key, int defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Integer.class)))
 			return(Integer)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	public long getLong(String arg0, long arg1)
+	public long getLong(String key, long defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(Long.class)))
 			return(Long)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 	
-	public String getString(String arg0, String arg1)
+	public String getString(String key, String defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		if ((obj != null) && (obj.getClass().equals(String.class)))
 			return(String)obj;
 		else
-			return arg1;
+			return defValue;
 	}
 
-	public byte[] getByteArray(String arg0, byte[] arg1)
+	public byte[] getByteArray(String key, byte[] defValue)
 	{
-		Object obj = data.get(arg0);
+		Object obj = data.get(key);
 		// Returns the stored array, so changes to it by the caller alter the stored value.
 		if ((obj != null) && (obj.getClass().equals(byte[].class)))
 		{
 			return(byte[])obj;
 		}
 		else
-			return arg1;
+			return defValue;
 	}
 }

@@ -295,7 +295,7 @@ public class VirtualCard {
 		if (cardConnection == null) {
 			throw new RuntimeException("CARD_HAS_NOT_BEEN_LOADED");
 		}
-		cardConnection.wakepAlarmTriggered();
+		cardConnection.wakeupAlarmTriggered();
 	}
 	
 	Transaction transactWithNfcPcd(Pcd pcd) throws IOException {
