@@ -259,7 +259,7 @@ public final class APDU {
 	 * @return always will be zero
 	 */
 	public byte getNAD() {
-		return (byte) T0_NAD;
+		return T0_NAD;
 	}
 
 	/**

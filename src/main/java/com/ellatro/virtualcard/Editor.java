@@ -85,7 +85,7 @@ public final class Editor {
                         String hexString = "";
                         byte[] value = (byte[]) pairs.getValue();
                         for (int i = 0; i < value.length; i++) {
-                            hexString += String.format("%02x", ((int) value[i]) & 0x00ff);
+                            hexString += String.format("%02x", value[i] & 0x00ff);
                         }
                         jsonObject.put("value", hexString);
 

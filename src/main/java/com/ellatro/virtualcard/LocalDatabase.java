@@ -380,7 +380,7 @@ public final class LocalDatabase
 	    		me = (Map.Entry<String, Integer>)it.next();
 	    		tableCreationQuery += ", " + me.getKey();
 	    		// Unboxing throws NullPointerException if a column type is null.
-	    		switch((Integer)me.getValue())
+	    		switch(me.getValue())
 	    		{
 	    		case DB_TYPE_TEXT:
 	    			tableCreationQuery += " text";

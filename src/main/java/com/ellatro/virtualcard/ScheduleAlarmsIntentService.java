@@ -33,7 +33,7 @@ public class ScheduleAlarmsIntentService extends IntentService {
                     // Alarms due within 4 s count as already due. For example, timeInMs = 10000
                     // gives 6000, so if the current time is 7000 it is delivered at once instead
                     // of scheduled.
-                    long alarmTimeDifference = virtualCardAlarm.getLong("timeInMs") - (long)4000;
+                    long alarmTimeDifference = virtualCardAlarm.getLong("timeInMs") - 4000;
                     if (alarmTimeDifference > System.currentTimeMillis()) {
                         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, virtualCardAlarm.getLong("timeInMs"), PendingIntent.getBroadcast(this, virtualCardAlarm.getString("cardId").hashCode(), alarmIntent, 0));
