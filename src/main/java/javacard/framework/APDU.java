@@ -30,7 +30,7 @@ public final class APDU {
 	private boolean extendedLc = false;
 	private boolean extendedLengthSupported = false;
 	private int outLen = 0;
-	private short state = 0;
+	private short state = STATE_INITIAL;
 	private short protocol = 0;
 	private byte[] data = new byte[] {};
 	private int Le = 0;
@@ -47,7 +47,7 @@ public final class APDU {
 	 */
 	public void setData(byte[] data, boolean proprietary, short protocol, boolean extendedLengthSupported) {
 		thisAPDU = this;
-		this.state = 0;
+		this.state = STATE_INITIAL;
 		this.setIncoming= false;
 		this.setReceive = false;
 		this.setOutgoing = false;

@@ -187,10 +187,10 @@ public class ApduService extends HostApduService implements Pcd {
                                     @Override
                                     public void virtualCardMessage(Message message) {
                                         switch (message.getCode()) {
-                                            case 17:
+                                            case TRANSACTION_ENDED:
                                                 sendBroadcast(createIntent(cardId, "CARD_TRANSACTION_ENDED"));
                                                 break;
-                                            case 23:
+                                            case CARD_CREATION_COMPLETED:
                                                 setVirtualCard(message.getVirtualCard());
                                                 break;
                                         }
@@ -249,7 +249,7 @@ public class ApduService extends HostApduService implements Pcd {
                                         busyCard,
                                         busyCard.getVirtualCardId(),
                                         "apdu service -> card is busy error",
-                                        (short) 1
+                                        VirtualCardMessaging.CARD_IS_BUSY
                                 );
                                 busyCard.getVirtualCardMessaging().virtualCardMessage(message);
                             }
@@ -263,7 +263,7 @@ public class ApduService extends HostApduService implements Pcd {
                                         null,
                                         null,
                                         "apdu service -> no card error",
-                                        (short) 5
+                                        VirtualCardMessaging.NO_CARD
                                 );
                                 VirtualCard.getDefaultVirtualCardMessaging().virtualCardMessage(message);
                             }

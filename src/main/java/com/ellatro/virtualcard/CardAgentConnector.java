@@ -383,16 +383,16 @@ public final class CardAgentConnector {
 			throw new IOException();
 		}
 		byte responseCodeNum = (byte) responseCode.toCharArray()[0];
-		if (responseCodeNum == 49) {  // Bad credentials
+		if (responseCodeNum == Constants.BAD_CREDENTIAL) {  // Bad credentials
 			throw new IOException("BAD_CREDENTIAL");
 		}
-		if (responseCodeNum == 50) { // Invalid registration
+		if (responseCodeNum == Constants.BAD_DEVICE) { // Invalid registration
 			throw new IOException("BAD_DEVICE");
 		}
-		if (responseCodeNum == 51) { // No such card
+		if (responseCodeNum == Constants.NO_CARD) { // No such card
 			throw new IOException("NO_CARD");
 		}
-		if (responseCodeNum != 48) { // not OK
+		if (responseCodeNum != Constants.SUCCESS) { // not OK
 			throw new IOException();
 		}
 		try {
@@ -426,16 +426,16 @@ public final class CardAgentConnector {
 
 			response = Utils.executeHttpRequest(url, postParams, "POST", credentials);
 		} catch (IOException e) {
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "no connection is available", (short) 8, null);
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "no connection is available", VirtualCardMessaging.BAD_CONNECTION, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_CONNECTION");
 		} catch (OAuthMessageSignerException | OAuthCommunicationException | OAuthExpectationFailedException e) {
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "consumer data not valid", (short) 20, null);
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "consumer data not valid", VirtualCardMessaging.BAD_CONSUMER, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_CONSUMER");
 		}
 		if (TextUtils.isEmpty(response)) {
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", (short) 11, null);
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", VirtualCardMessaging.REMOTE_SERVER_ERR, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_CREDENTIAL");
 		}
@@ -443,37 +443,37 @@ public final class CardAgentConnector {
 		try {
 			responseCode = new JSONObject(response).getString("status");
 		} catch (JSONException e1) {
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "unknown error", (short) 9, null);
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "unknown error", VirtualCardMessaging.UNKNOWN_ERR, null);
 			cardConnection.message(m);
 			throw new IOException();
 		}
 
 		if (responseCode == null || responseCode.length() != 1) {
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "unknown error", (short) 9, null);
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "unknown error", VirtualCardMessaging.UNKNOWN_ERR, null);
 			cardConnection.message(m);
 			throw new IOException();
 		}
 		byte responseCodeNum = (byte) responseCode.toCharArray()[0];
-		if (responseCodeNum == 49) { // Bad credentials
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "credential data is incorrect", (short) 3, null);
+		if (responseCodeNum == Constants.BAD_CREDENTIAL) { // Bad credentials
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "credential data is incorrect", VirtualCardMessaging.BAD_ACCESS_TOKEN, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_CREDENTIAL");
 		}
-		if (responseCodeNum == 50) { // Invalid registration
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "device does not match in database", (short) 4, null);
+		if (responseCodeNum == Constants.BAD_DEVICE) { // Invalid registration
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "device does not match in database", VirtualCardMessaging.BAD_DEVICE, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_DEVICE");
 		}
-		if (responseCodeNum == 51) { // No such card
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database", (short) 5, null);
+		if (responseCodeNum == Constants.NO_CARD) { // No such card
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database", VirtualCardMessaging.NO_CARD, null);
 			cardConnection.message(m);
 			throw new IOException("NO_CARD");
 		}
-		if (responseCodeNum == 48) { // success
+		if (responseCodeNum == Constants.SUCCESS) { // success
 			return;
 		}
 		// other error
-		final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "unknown error", (short) 9, null);
+		final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "unknown error", VirtualCardMessaging.UNKNOWN_ERR, null);
 		cardConnection.message(m);
 		throw new IOException();
 	}
@@ -512,13 +512,13 @@ public final class CardAgentConnector {
 
 	void setBusyFlag() {
 		busy = true;
-		final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "card is busy", (short) 1, null);
+		final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "card is busy", VirtualCardMessaging.CARD_IS_BUSY, null);
 		cardConnection.message(m);
 	}
 
 	void clearBusyFlag() {
 		busy = false;
-		final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "card is not busy", (short) 2, null);
+		final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "card is not busy", VirtualCardMessaging.CARD_IS_NOT_BUSY, null);
 		cardConnection.message(m);
 	}
 
@@ -564,7 +564,7 @@ public final class CardAgentConnector {
 			throw new IOException("BAD_CONSUMER");
 		}
 		if (TextUtils.isEmpty(response)) {
-			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", (short) 11, null);
+			final VirtualCardMessaging.Message m = new VirtualCardMessaging.Message(cardObject, cardId, "remote server error", VirtualCardMessaging.REMOTE_SERVER_ERR, null);
 			cardConnection.message(m);
 			throw new IOException("BAD_CREDENTIAL");
 		}
@@ -581,16 +581,16 @@ public final class CardAgentConnector {
 			throw new IOException();
 		}
 		byte responseCodeNum = (byte) responseCode.toCharArray()[0];
-		if (responseCodeNum == 49) {  // Bad credentials
+		if (responseCodeNum == Constants.BAD_CREDENTIAL) {  // Bad credentials
 			throw new IOException("BAD_CREDENTIAL");
 		}
-		if (responseCodeNum == 50) { // Invalid registration
+		if (responseCodeNum == Constants.BAD_DEVICE) { // Invalid registration
 			throw new IOException("BAD_DEVICE");
 		}
-		if (responseCodeNum == 51) { // No such card
+		if (responseCodeNum == Constants.NO_CARD) { // No such card
 			throw new IOException("NO_CARD");
 		}
-		if (responseCodeNum != 48) { // not OK
+		if (responseCodeNum != Constants.SUCCESS) { // not OK
 			throw new IOException();
 		}
 		try {
@@ -647,21 +647,21 @@ public final class CardAgentConnector {
 		SharedPreferences.Editor editor = prefs.edit();
 		byte pack1 = 0, pack2 = 0;
 		switch (encryptionType & 0x0f) {
-			case 0:
-				pack1 = 0;
+			case Utils.NO_ENCRYPTION:
+				pack1 = Utils.NO_ENCRYPTION;
 				break;
-			case 1:
-				pack1 = 1;
+			case Utils.ENCRYPT_WITH_ANDROID_KEY_STORE_KEY:
+				pack1 = Utils.ENCRYPT_WITH_ANDROID_KEY_STORE_KEY;
 				break;
-			case 3:
-				pack1 = 3;
+			case Utils.ENCRYPT_WITH_TOKEN_SECRET:
+				pack1 = Utils.ENCRYPT_WITH_TOKEN_SECRET;
 				break;
 			default:
 				throw new IOException("CRYPTO_ERROR");
 		}
 		switch (encryptionType & 0xf0) {
-			case 16:
-				pack2 = 16;
+			case Utils.STORE_IN_SE:
+				pack2 = Utils.STORE_IN_SE;
 				break;
 		}
 		byte encrypttype = (byte) (pack1 | pack2);
@@ -723,7 +723,7 @@ public final class CardAgentConnector {
 	}
 
 	private void runCreate(JSONObject agentBehavior) {
-		notifyInterface("card creation started", (short) 30, null);
+		notifyInterface("card creation started", VirtualCardMessaging.CARD_CREATION_STARTED, null);
 		while (cardConnection.getCardAgentConnector() == null) {
 			try {
 				Thread.sleep(10);
@@ -731,7 +731,7 @@ public final class CardAgentConnector {
 			}
 		}
 		if (clazz == null) {
-			notifyInterface("card creation error", (short) 29, null);
+			notifyInterface("card creation error", VirtualCardMessaging.CARD_CREATION_ERROR, null);
 			return;
 		}
 		try {
@@ -756,14 +756,14 @@ public final class CardAgentConnector {
 			Method method = clazz.getMethod("create", methodArgs2);
 			method.invoke(instance);
 
-			notifyInterface("card creation finished", (short) 23, null);
+			notifyInterface("card creation finished", VirtualCardMessaging.CARD_CREATION_COMPLETED, null);
 			VirtualCardGcmNotificationManager.registerVirtualCard(context, cardObject);
 		} catch (IllegalAccessException | IllegalArgumentException | SecurityException | InvocationTargetException | NoSuchMethodException e) {
 			e.printStackTrace();
-			notifyInterface("card creation error", (short) 29, e);
+			notifyInterface("card creation error", VirtualCardMessaging.CARD_CREATION_ERROR, e);
 		} catch (IOException e) {
 			Utils.clear(cardId, context);
-			notifyInterface("card creation error", (short) 29, e);
+			notifyInterface("card creation error", VirtualCardMessaging.CARD_CREATION_ERROR, e);
 		}
 	}
 
@@ -773,7 +773,7 @@ public final class CardAgentConnector {
 
 	private void runDisconnected() {
 		if (clazz == null || instance == null) {
-			notifyInterface("card agent disconnect error", (short) 31, null);
+			notifyInterface("card agent disconnect error", VirtualCardMessaging.CARD_AGENT_DISCONNECT_ERROR, null);
 			return;
 		}
 		try {
@@ -781,7 +781,7 @@ public final class CardAgentConnector {
 			Method method = clazz.getMethod("disconnected", methodArgs);
 			method.invoke(instance);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card agent disconnect error", (short) 31, e);
+			notifyInterface("card agent disconnect error", VirtualCardMessaging.CARD_AGENT_DISCONNECT_ERROR, e);
 		}
 	}
 
@@ -791,7 +791,7 @@ public final class CardAgentConnector {
 
 	private void runWakeupAlarmTriggered() {
 		if (clazz == null || instance == null) {
-			notifyInterface("card agent wakeup alarm triggered error", (short) 58, null);
+			notifyInterface("card agent wakeup alarm triggered error", VirtualCardMessaging.CARD_AGENT_WAKEUP_ALARM_TRIGGERED_ERROR, null);
 			return;
 		}
 		try {
@@ -799,7 +799,7 @@ public final class CardAgentConnector {
 			Method method = clazz.getMethod("wakeupAlarmTriggered", methodArgs);
 			method.invoke(instance);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card agent wakeup alarm triggered error", (short) 58, e);
+			notifyInterface("card agent wakeup alarm triggered error", VirtualCardMessaging.CARD_AGENT_WAKEUP_ALARM_TRIGGERED_ERROR, e);
 		}
 	}
 
@@ -808,18 +808,18 @@ public final class CardAgentConnector {
 	}
 
 	private void runActivated() {
-		notifyInterface("card activate started", (short) 35, null);
+		notifyInterface("card activate started", VirtualCardMessaging.CARD_ACTIVATE_STARTED, null);
 		if (clazz == null || instance == null) {
-			notifyInterface("card activate error", (short) 34, null);
+			notifyInterface("card activate error", VirtualCardMessaging.CARD_ACTIVATE_ERROR, null);
 			return;
 		}
 		try {
 			Class[] methodArgs = new Class[0];
 			Method method = clazz.getMethod("activated", methodArgs);
 			method.invoke(instance);
-			notifyInterface("card activate finished", (short) 36, null);
+			notifyInterface("card activate finished", VirtualCardMessaging.CARD_ACTIVATE_COMPLETED, null);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card activate error", (short) 34, e);
+			notifyInterface("card activate error", VirtualCardMessaging.CARD_ACTIVATE_ERROR, e);
 		}
 
 	}
@@ -829,18 +829,18 @@ public final class CardAgentConnector {
 	}
 
 	private void runDeactivated() {
-		notifyInterface("card deactivate started", (short) 38, null);
+		notifyInterface("card deactivate started", VirtualCardMessaging.CARD_DEACTIVATE_STARTED, null);
 		if (clazz == null || instance == null) {
-			notifyInterface("card deactivate error", (short) 37, null);
+			notifyInterface("card deactivate error", VirtualCardMessaging.CARD_DEACTIVATE_ERROR, null);
 			return;
 		}
 		try {
 			Class[] methodArgs = new Class[0];
 			Method method = clazz.getMethod("deactivated", methodArgs);
 			method.invoke(instance);
-			notifyInterface("card deactivate finished", (short) 39, null);
+			notifyInterface("card deactivate finished", VirtualCardMessaging.CARD_DEACTIVATE_COMPLETED, null);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card deactivate error", (short) 37, e);
+			notifyInterface("card deactivate error", VirtualCardMessaging.CARD_DEACTIVATE_ERROR, e);
 		}
 	}
 
@@ -849,9 +849,9 @@ public final class CardAgentConnector {
 	}
 
 	private void runMessageApproval(boolean approved, ApprovalData approvalData) {
-		notifyInterface("card message approval started", (short) 41, null);
+		notifyInterface("card message approval started", VirtualCardMessaging.CARD_MESSAGE_APPROVAL_STARTED, null);
 		if (clazz == null || instance == null) {
-			notifyInterface("card message approval error", (short) 40, null);
+			notifyInterface("card message approval error", VirtualCardMessaging.CARD_MESSAGE_APPROVAL_ERROR, null);
 			return;
 		}
 		try {
@@ -860,9 +860,9 @@ public final class CardAgentConnector {
 			methodArgs[1] = ApprovalData.class;
 			Method method = clazz.getMethod("messageApproval", methodArgs);
 			method.invoke(instance, approved, approvalData);
-			notifyInterface("card message approval finished", (short) 42, null);
+			notifyInterface("card message approval finished", VirtualCardMessaging.CARD_MESSAGE_APPROVAL_COMPLETED, null);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card message approval error", (short) 40, e);
+			notifyInterface("card message approval error", VirtualCardMessaging.CARD_MESSAGE_APPROVAL_ERROR, e);
 		}
 	}
 
@@ -871,9 +871,9 @@ public final class CardAgentConnector {
 	}
 
 	private void runMessageFromRemoteCard(String message) {
-		notifyInterface("card message delivery started", (short) 55, null);
+		notifyInterface("card message delivery started", VirtualCardMessaging.CARD_MESSAGE_DELIVERY_STARTED, null);
 		if (clazz == null || instance == null) {
-			notifyInterface("card message delivery error", (short) 56, null);
+			notifyInterface("card message delivery error", VirtualCardMessaging.CARD_MESSAGE_DELIVERY_ERROR, null);
 			return;
 		}
 		try {
@@ -881,9 +881,9 @@ public final class CardAgentConnector {
 			methodArgs[0] = String.class;
 			Method method = clazz.getMethod("messageFromRemoteCard", methodArgs);
 			method.invoke(instance, message);
-			notifyInterface("card message delivery finished", (short) 57, null);
+			notifyInterface("card message delivery finished", VirtualCardMessaging.CARD_MESSAGE_DELIVERY_COMPLETED, null);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card message delivery error", (short) 56, e);
+			notifyInterface("card message delivery error", VirtualCardMessaging.CARD_MESSAGE_DELIVERY_ERROR, e);
 		}
 	}
 
@@ -892,18 +892,18 @@ public final class CardAgentConnector {
 	}
 
 	private void runTransactionFinished() {
-		notifyInterface("card transaction finished routine started", (short) 44, null);
+		notifyInterface("card transaction finished routine started", VirtualCardMessaging.CARD_TRANSACTION_ENDED_ROUTINE_STARTED, null);
 		if (clazz == null || instance == null) {
-			notifyInterface("card transaction finished routine error", (short) 43, null);
+			notifyInterface("card transaction finished routine error", VirtualCardMessaging.CARD_TRANSACTION_ENDED_ROUTINE_ERROR, null);
 			return;
 		}
 		try {
 			Class[] methodArgs = new Class[0];
 			Method method = clazz.getMethod("transactionFinished", methodArgs);
 			method.invoke(instance);
-			notifyInterface("card transaction finished routine finished", (short) 45, null);
+			notifyInterface("card transaction finished routine finished", VirtualCardMessaging.CARD_TRANSACTION_ENDED_ROUTINE_COMPLETED, null);
 		} catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | SecurityException e) {
-			notifyInterface("card transaction finished routine error", (short) 43, e);
+			notifyInterface("card transaction finished routine error", VirtualCardMessaging.CARD_TRANSACTION_ENDED_ROUTINE_ERROR, e);
 		}
 	}
 
@@ -912,18 +912,18 @@ public final class CardAgentConnector {
 	}
 
 	private void runTransactionStarted() {
-		notifyInterface("card transaction started routine started", (short) 47, null);
+		notifyInterface("card transaction started routine started", VirtualCardMessaging.CARD_TRANSACTION_STARTED_ROUTINE_STARTED, null);
 		if (clazz == null || instance == null) {
-			notifyInterface("card transaction started routine error", (short) 46, null);
+			notifyInterface("card transaction started routine error", VirtualCardMessaging.CARD_TRANSACTION_STARTED_ROUTINE_ERROR, null);
 			return;
 		}
 		try {
 			Class[] methodArgs = new Class[0];
 			Method method = clazz.getMethod("transactionStarted", methodArgs);
 			method.invoke(instance);
-			notifyInterface("card transaction started routine finished", (short) 48, null);
+			notifyInterface("card transaction started routine finished", VirtualCardMessaging.CARD_TRANSACTION_STARTED_ROUTINE_COMPLETED, null);
 		} catch (IllegalAccessException | NoSuchMethodException | IllegalArgumentException | SecurityException | InvocationTargetException e) {
-			notifyInterface("card transaction started routine error", (short) 46, e);
+			notifyInterface("card transaction started routine error", VirtualCardMessaging.CARD_TRANSACTION_STARTED_ROUTINE_ERROR, e);
 		}
 
 	}
@@ -934,7 +934,7 @@ public final class CardAgentConnector {
 
 	private void runSentApdu() {
 		if (clazz == null || instance == null) {
-			notifyInterface("card sent apdu routine error", (short) 49, null);
+			notifyInterface("card sent apdu routine error", VirtualCardMessaging.CARD_SENT_APDU_ROUTINE_ERROR, null);
 			return;
 		}
 		try {
@@ -942,7 +942,7 @@ public final class CardAgentConnector {
 			Method method = clazz.getMethod("sentApdu", methodArgs);
 			method.invoke(instance);
 		} catch (IllegalAccessException | SecurityException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException e) {
-			notifyInterface("card sent apdu routine error", (short) 49, e);
+			notifyInterface("card sent apdu routine error", VirtualCardMessaging.CARD_SENT_APDU_ROUTINE_ERROR, e);
 		}
 
 	}
@@ -961,10 +961,10 @@ public final class CardAgentConnector {
 			return;
 		}
 		try {
-			if (protocol == 0x01) {
-				protocol = (short) -128;
-			} else if (protocol == 0x21) {
-				protocol = (short) 0x20;
+			if (protocol == Agent.NFC_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_NFC;
+			} else if (protocol == Agent.SOFT_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_SOFT;
 			}
 			byte[] process_resp = null;
 			try {
@@ -1001,7 +1001,7 @@ public final class CardAgentConnector {
 				throw new ISOException(reason);
 			}
 			process_resp = apduObject.getData();
-			if (process_resp == null || apduObject.getState() != 6) {
+			if (process_resp == null || apduObject.getState() != APDU.STATE_FULL_OUTGOING) {
 				process_resp = new byte[0];
 			}
 			// non-proprietary applets get the status word 9000 appended

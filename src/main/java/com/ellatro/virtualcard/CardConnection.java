@@ -316,20 +316,20 @@ final class CardConnection {
 
         } catch (UnsupportedEncodingException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "parameter error",
-                    (short) 21, null));
+                    VirtualCardMessaging.BAD_PARAM, null));
             throw new IOException(Constants.BAD_PARAM_MESSAGE);
         } catch (IOException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no connection is available",
-                    (short) 8, null));
+                    VirtualCardMessaging.BAD_CONNECTION, null));
             throw new IOException(Constants.BAD_CONNECTION_MESSAGE);
         } catch (OAuthMessageSignerException | OAuthCommunicationException | OAuthExpectationFailedException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "consumer data not valid",
-                    (short) 20, null));
+                    VirtualCardMessaging.BAD_CONSUMER, null));
             throw new IOException(Constants.BAD_CONSUMER_MESSAGE);
         }
         if (TextUtils.isEmpty(response)) {
             message(new VirtualCardMessaging.Message(cardObject, cardId,
-                    "remote server error", (short) 11, null));
+                    "remote server error", VirtualCardMessaging.REMOTE_SERVER_ERR, null));
             throw new IOException();
         }
 
@@ -342,36 +342,36 @@ final class CardConnection {
             status = jsonObject.getString("status");
         } catch (JSONException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "unknown error",
-                    (short) 9, null));
+                    VirtualCardMessaging.UNKNOWN_ERR, null));
             throw new IOException();
         }
 
         if (status == null || status.length() != 1) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "unknown error",
-                    (short) 9, null));
+                    VirtualCardMessaging.UNKNOWN_ERR, null));
             throw new IOException();
         }
 
         char statusChar = status.toCharArray()[0];
         if (statusChar == Constants.BAD_CREDENTIAL) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "credential data is incorrect",
-                    (short) 3, null));
+                    VirtualCardMessaging.BAD_ACCESS_TOKEN, null));
             throw new IOException(Constants.BAD_CREDENTIAL_MESSAGE);
         } else if (statusChar == Constants.BAD_DEVICE) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "device does not match in database",
-                    (short) 4, null));
+                    VirtualCardMessaging.BAD_DEVICE, null));
             throw new IOException(Constants.BAD_DEVICE_MESSAGE);
         } else if (statusChar == Constants.NO_CARD) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database",
-                    (short) 5, null));
+                    VirtualCardMessaging.NO_CARD, null));
             throw new IOException(Constants.NO_CARD_MESSAGE);
         } else if (statusChar == Constants.SOCKET_ERR) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "remote socket error",
-                    (short) 6, null));
+                    VirtualCardMessaging.SOCKET_ERR, null));
             throw new IOException(Constants.SOCKET_ERROR_MESSAGE);
         } else if (statusChar != Constants.SUCCESS) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "unknown error",
-                    (short) 9, null));
+                    VirtualCardMessaging.UNKNOWN_ERR, null));
             throw new IOException();
         }
 
@@ -379,7 +379,7 @@ final class CardConnection {
             data = (JSONObject) jsonObject.get("data");
         } catch (JSONException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "unknown error",
-                    (short) 9, null));
+                    VirtualCardMessaging.UNKNOWN_ERR, null));
             throw new IOException();
         }
 
@@ -396,7 +396,7 @@ final class CardConnection {
             ip = (String) data.get("ip");
         } catch (JSONException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database",
-                    (short) 5, null));
+                    VirtualCardMessaging.NO_CARD, null));
             throw new IOException(Constants.NO_CARD_MESSAGE);
         }
 
@@ -406,7 +406,7 @@ final class CardConnection {
             port = (String) data.get("ssl_port");
         } catch (JSONException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database",
-                    (short) 5, null));
+                    VirtualCardMessaging.NO_CARD, null));
             throw new IOException(Constants.NO_CARD_MESSAGE);
         }
 
@@ -414,7 +414,7 @@ final class CardConnection {
             iPort = Integer.parseInt(port);
         } catch (NumberFormatException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database",
-                    (short) 5, null));
+                    VirtualCardMessaging.NO_CARD, null));
             throw new IOException(Constants.NO_CARD_MESSAGE);
         }
 
@@ -422,14 +422,14 @@ final class CardConnection {
             auth = (String) data.get("auth");
         } catch (JSONException e) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database",
-                    (short) 5, null));
+                    VirtualCardMessaging.NO_CARD, null));
             throw new IOException(Constants.NO_CARD_MESSAGE);
         }
 
         // An auth value shorter than 48 characters is rejected as NO_CARD.
         if (auth.length() < 48) {
             message(new VirtualCardMessaging.Message(cardObject, cardId, "no card match in database",
-                    (short) 5, null));
+                    VirtualCardMessaging.NO_CARD, null));
             throw new IOException(Constants.NO_CARD_MESSAGE);
         }
 
@@ -452,7 +452,7 @@ final class CardConnection {
      * Status 16 is stored as the last transaction status.
      */
     void transactionFailure() {
-        transaction.setTransactionStatus((short) 16);
+        transaction.setTransactionStatus(VirtualCardMessaging.TRANSACTION_FAILURE);
     }
 
     Transaction transact(Pcd pcd, short policy) throws IOException {
@@ -477,7 +477,7 @@ final class CardConnection {
         prefsEditor.putBoolean("blocked", true);
         prefsEditor.commit();
         message(new VirtualCardMessaging.Message(cardObject, cardId,
-                "card started a remote transaction", (short) 13, null));
+                "card started a remote transaction", VirtualCardMessaging.REMOTE_TRANSACTION_STARTED, null));
     }
 
     void clearDoRemoteTransactionFlag() {
@@ -486,7 +486,7 @@ final class CardConnection {
         prefsEditor.putBoolean("blocked", false);
         prefsEditor.commit();
         message(new VirtualCardMessaging.Message(cardObject, cardId,
-                "card finished a remote transaction", (short) 14, null));
+                "card finished a remote transaction", VirtualCardMessaging.REMOTE_TRANSACTION_COMPLETED, null));
     }
 
     boolean getDoRemoteTransactionFlag() {
@@ -678,7 +678,7 @@ final class CardConnection {
 
     void postMessage(String message, boolean userApprovalRequired, ApprovalData approvalData) {
         message(new VirtualCardMessaging.Message(cardObject, cardId,
-                message, (short) 24, userApprovalRequired, approvalData));
+                message, VirtualCardMessaging.POST_MESSAGE, userApprovalRequired, approvalData));
     }
 
     /**

@@ -20,7 +20,7 @@ public class DefaultCredentials {
     public static boolean isRequiredForFastLoad(Context appContext, String cardId)
     {
 
-        SharedPreferences prefs = appContext.getSharedPreferences("com.ellatro.virtualcard." + cardId, 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("com.ellatro.virtualcard." + cardId, Context.MODE_PRIVATE);
         // This first test uses the full flag value, so a flag such as 0x11 fails here but passes
         // the masked test on the next branch.
         if(Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext) && (prefs.getInt("encrypt", 0) <= 1))
@@ -40,7 +40,7 @@ public class DefaultCredentials {
     public static int whichAreRequiredForFastLoad(Context appContext, String cardId)
     {
         SharedPreferences prefs =
-                appContext.getSharedPreferences("com.ellatro.virtualcard." + cardId, 0);
+                appContext.getSharedPreferences("com.ellatro.virtualcard." + cardId, Context.MODE_PRIVATE);
         if(Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext) && ((prefs.getInt("encrypt", 0) & 0xf) <= 1))
             return NONE;
         else if((Utils.fileExists(cardId + "_cardDetails", prefs.getInt("encrypt", 0), appContext)) && ((prefs.getInt("encrypt", 0) & 0xf) == FAST_LOAD_NOT_POSSIBLE)) {
@@ -102,7 +102,7 @@ public class DefaultCredentials {
          * including any values set but not yet stored.
          */
         private static StoredCredentials getStored(Context appContext) {
-            SharedPreferences prefs = appContext.getSharedPreferences("com.ellatro.virtualcard.DefaultCredentials", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("com.ellatro.virtualcard.DefaultCredentials", Context.MODE_PRIVATE);
 
             String encConsumerKey = prefs.getString("consumerKey", null);
             String encConsumerSecret = prefs.getString("consumerSecret", null);
@@ -147,7 +147,7 @@ public class DefaultCredentials {
         defaultAccessToken = null;
         defaultHardwareId = null;
         // The name built here is the same file read by getStored and written by store.
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("com.ellatro.virtualcard." + "DefaultCredentials", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("com.ellatro.virtualcard." + "DefaultCredentials", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
     }
@@ -170,7 +170,7 @@ public class DefaultCredentials {
 
 
 
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("com.ellatro.virtualcard." + "DefaultCredentials", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("com.ellatro.virtualcard." + "DefaultCredentials", Context.MODE_PRIVATE).edit();
         // Clearing first removes a hardware id stored earlier when none is cached now.
         editor.clear();
         editor.putString("consumerKey", Base64.encodeToString(Utils.encryptAndroidKeyStoreKey(defaultConsumerKey.getBytes(), appContext), Base64.DEFAULT));

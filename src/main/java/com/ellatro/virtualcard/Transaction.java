@@ -45,11 +45,11 @@ public final class Transaction implements Card {
                 pcd.disconnect();
             } catch (IOException ex) {}
             virtualCardErrMsg();
-            setTransactionStatus((short) 16);
+            setTransactionStatus(VirtualCardMessaging.TRANSACTION_FAILURE);
         } else {
             cardConnection.sentApdu();
             if (transactionSuccess) {
-                setTransactionStatus((short) 15);
+                setTransactionStatus(VirtualCardMessaging.TRANSACTION_SUCCESS);
             }
         }
         pcd.receiveFromCard(seApdu, transactionSuccess, ioException);
@@ -73,7 +73,7 @@ public final class Transaction implements Card {
         transactionFinished = true;
         transacting         = false;
 
-        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction ended", (short) 17, null );
+        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction ended", VirtualCardMessaging.TRANSACTION_ENDED, null );
         cardConnection.message( message );
         cardConnection.transactionFinished();
 
@@ -81,14 +81,14 @@ public final class Transaction implements Card {
 
     private void transactionStarted( short type ) {
         transacting = true;
-        if( type == 1 ) {
-            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "nfc transaction started", (short) 25, null );
+        if( type == Agent.NFC_TRANSACTION ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "nfc transaction started", VirtualCardMessaging.NFC_TRANSACTION_STARTED, null );
             cardConnection.message(message);
-        } else if( type == 33 ) {
-            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "soft transaction started", (short) 27, null );
+        } else if( type == Agent.SOFT_TRANSACTION ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "soft transaction started", VirtualCardMessaging.SOFT_TRANSACTION_STARTED, null );
             cardConnection.message( message );
         } else {
-            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction started", (short) 28, null );
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction started", VirtualCardMessaging.TRANSACTION_STARTED, null );
             cardConnection.message(message);
         }
         cardConnection.transactionStarted();
@@ -104,12 +104,12 @@ public final class Transaction implements Card {
      */
     void setTransactionStatus( short transactionStatus ) {
         this.transactionStatus = transactionStatus;
-        if( this.transactionStatus == 15 ) {
-            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction success", (short) 15, null );
+        if( this.transactionStatus == VirtualCardMessaging.TRANSACTION_SUCCESS ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction success", VirtualCardMessaging.TRANSACTION_SUCCESS, null );
             cardConnection.message(message);
         }
-        if( this.transactionStatus == 16 ) {
-            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction failure", (short) 16, null );
+        if( this.transactionStatus == VirtualCardMessaging.TRANSACTION_FAILURE ) {
+            VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "transaction failure", VirtualCardMessaging.TRANSACTION_FAILURE, null );
             cardConnection.message(message);
         }
 
@@ -117,12 +117,12 @@ public final class Transaction implements Card {
 
 
     private void pcdPrematureDisconnectErrMsg() {
-        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "PCD disconnected prematurely", (short) 18, null );
+        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "PCD disconnected prematurely", VirtualCardMessaging.PCD_PREMATURE_DISCONNECT, null );
         cardConnection.message(message);
     }
 
     private void virtualCardErrMsg() {
-        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "virtual card communication problem", (short) 19, null );
+        VirtualCardMessaging.Message message = new VirtualCardMessaging.Message( cardObject, cardId, "virtual card communication problem", VirtualCardMessaging.VIRTUAL_CARD_ERROR, null );
         cardConnection.message(message);
 
     }
@@ -141,7 +141,7 @@ public final class Transaction implements Card {
         if( pcd != this.pcd && this.pcd != null && this.pcd.isConnected() ) {
             throw new IOException("TRANSACTION_BUSY");
         }
-        if( type == 33 ? !cardConnection.getAllowSoftTransactions() : !cardConnection.getAllowNfcTransactions() ) {
+        if( type == Agent.SOFT_TRANSACTION ? !cardConnection.getAllowSoftTransactions() : !cardConnection.getAllowNfcTransactions() ) {
             throw new IOException("CARD_BLOCKED");
         }
 
@@ -163,7 +163,7 @@ public final class Transaction implements Card {
         // never see a new transaction still marked finished.
         clearTransactionFinished();
         transactionStarted(type);
-        setTransactionStatus( (short) 0 );
+        setTransactionStatus( VirtualCardMessaging.NULL );
 
         // poll until the pcd disconnects, then end the transaction
         final Pcd transactPcd = this.pcd;

@@ -124,7 +124,7 @@ public class VirtualCard {
 			// Only the low four bits of "encrypt" are tested; for example a stored value of 0x13
 			// counts as mode 3. In that mode a token secret is still required unless the stored
 			// defaults are complete.
-			if ((prefs.getInt("encrypt",0) & 0xF) == 3  &&
+			if ((prefs.getInt("encrypt",0) & 0xF) == Utils.ENCRYPT_WITH_TOKEN_SECRET  &&
 				(tokenSecret == null && DefaultCredentials.getTokenSecret(context) == null && (
 				DefaultCredentials.getAccessToken(context) == null ||
 				DefaultCredentials.getTokenSecret(context) == null ||
@@ -304,13 +304,13 @@ public class VirtualCard {
 		}
 		// The NFC path and the soft path pass different mode values (1 and 33) to the same
 		// transact call.
-		return cardConnection.transact(pcd, (short) 1);
+		return cardConnection.transact(pcd, Agent.NFC_TRANSACTION);
 	}
 	public Transaction transactWithSoftPcd(Pcd pcd) throws IOException {
 		if (cardConnection == null) {
 			throw new RuntimeException("CARD_HAS_NOT_BEEN_LOADED");
 		}
-		return cardConnection.transact(pcd, (short) 33);
+		return cardConnection.transact(pcd, Agent.SOFT_TRANSACTION);
 	}
 
 	boolean getLastTransactionFinished() {

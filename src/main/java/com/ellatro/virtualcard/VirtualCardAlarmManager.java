@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 class VirtualCardAlarmManager {
 	static void deleteStoredWakeupAlarm(Context context, String cardId) {
-		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", Context.MODE_PRIVATE);
 		String alarms = prefs.getString("alarms", null);
 		if (alarms == null) {
 			return;
@@ -31,7 +31,7 @@ class VirtualCardAlarmManager {
 	}
 	
 	static void storeWakeupAlarm(Context context, String cardId, String hash, long timeInMs) {
-		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", Context.MODE_PRIVATE);
 		String alarms = prefs.getString("alarms", null);
 		JSONObject oAlarms;
 		try {
@@ -56,7 +56,7 @@ class VirtualCardAlarmManager {
 	 * An empty object when no alarm has ever been stored.
 	 */
 	static JSONObject getStoredWakeupAlarms(Context context) throws JSONException {
-		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ellatro.virtualcard.Alarms", Context.MODE_PRIVATE);
 		String alarms = prefs.getString("alarms", null);
 		if (alarms == null) {
 			return new JSONObject();
